@@ -1,0 +1,66 @@
+package com.tordenix.rum.android.sdk.j;
+
+import com.tordenix.rum.android.sdk.c1.CaptureOptions;
+import com.tordenix.rum.android.sdk.i.BaseCapture;
+import com.tordenix.rum.android.sdk.o0.SdkContext;
+import com.tordenix.rum.android.sdk.config2.PageRecord;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Custom log switch. Name and type are both "customlog". The flag is static, so the last install
+ * or uninstall on any instance decides isEnabled for all.
+ */
+public class CustomLogCapture extends BaseCapture {
+    public static final String TAG = "CustomLogCapture";
+
+    public static Boolean enabled = true;
+    public final ReentrantLock lock = new ReentrantLock();
+
+    public CustomLogCapture(SdkContext context, CaptureOptions options) {
+        super(context, options);
+    }
+
+    public static CustomLogCapture create(SdkContext context, CaptureOptions config) {
+        return new CustomLogCapture(context, config);
+    }
+
+    @Override
+    public String captureName() {
+        return "customlog";
+    }
+
+    @Override
+    public String captureType() {
+        return "customlog";
+    }
+
+    @Override
+    public void onInstall(PageRecord record) {
+        lock.lock();
+        try {
+            enabled = true;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    @Override
+    public void onUninstall(PageRecord record) {
+        lock.lock();
+        try {
+            enabled = false;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * Static, so it can be queried without an instance. It returns true from class load until an
+     * uninstall.
+     */
+    public static Boolean isEnabled() {
+        return enabled;
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.tordenix.rum.android.sdk.trace;
+
+import annotations.Nullable;
+
+/**
+ * Set and V
+ *
+ * @param <C> carrier type
+ */
+public interface TraceSetter<C> {
+    /**
+     * The setter for values of span.
+     *
+     * @param carrier carrier of propagation fields, such as an http request
+     * @param key     the key of the field.
+     * @param keyValue     the value of the field.
+     */
+    void set(@Nullable C carrier, String key, String keyValue);
+
+}

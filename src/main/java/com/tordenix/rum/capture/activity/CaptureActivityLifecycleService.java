@@ -1,0 +1,229 @@
+package com.tordenix.rum.capture.activity;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+
+import bk.e_2;
+
+import com.tordenix.rum.android.sdk.capture.BaseCapture;
+import com.tordenix.rum.android.sdk.context.SdkContext;
+import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.options.CaptureOptions;
+import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.session.SessionManager;
+import com.tordenix.rum.android.sdk.time.Clock;
+import com.tordenix.rum.android.sdk.tracker.ActivityTracker;
+import com.tordenix.rum.capture.view.ViewManager;
+import com.tordenix.rum.config.ConfigManager;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Registers itself for activity lifecycle callbacks on install. It turns them into view open and
+ * close events and foreground and background changes. It resets the session and refreshes config
+ * when the app returns after a long time in the background.
+ */
+public class CaptureActivityLifecycleService extends BaseCapture implements Application.ActivityLifecycleCallbacks {
+    public static CaptureActivityLifecycleService instance;
+
+    public final String integrationName = "ActivityLifecycleIntegration";
+    public final Application application;
+
+    public static AtomicInteger foregroundCount = new AtomicInteger(0);
+
+    /**
+     * Holds only activities whose start was seen. The stop handler uses it so an activity started
+     * before registration cannot push foregroundCount below zero.
+     */
+    public static List<Activity> startedActivities = new LinkedList<>();
+    /**
+     * Zero means the app has not yet gone to the background, so the first start never triggers a
+     * config reset.
+     */
+    public static long lastBackgroundTime = 0;
+    // Time in background after which the config is reset
+    private static final long CONFIG_RESET_INTERVAL = 60000000000L;
+
+    public boolean enabled;
+
+    public final ActivityTracker activityTracker = new ActivityTracker();
+
+    public CaptureActivityLifecycleService(SdkContext sdkContext, CaptureOptions options) {
+        super(sdkContext, options, new CaptureActivityLifecyclePipeline(sdkContext, options));
+        Context context = sdkContext.getContext();
+        // Only an Application can register activity lifecycle callbacks, so any other context is
+        // rejected here.
+        if (!(context instanceof Application)) {
+            throw new IllegalArgumentException("Context must be an instance of Application");
+        }
+        this.application = (Application) context;
+        Objects.requireNonNull(application, "Application context cannot be null");
+    }
+
+    public static CaptureActivityLifecycleService newInstance(SdkContext sdkContext, CaptureOptions options) {
+        return new CaptureActivityLifecycleService(sdkContext, options);
+    }
+
+    @Override
+    public String captureName() {
+        return "activity";
+    }
+
+    @Override
+    public String captureType() {
+        return "view";
+    }
+
+    @Override
+    public void onActivityPreStarted(Activity activity) {
+        // no-op
+    }
+
+    public static void openView(String name, String viewName) {
+        ViewManager.ViewTracker.INSTANCE.openView(name, "activity", viewName);
+    }
+
+    @Override
+    @TargetApi(Build.VERSION_CODES.Q)
+    public void onActivityPreCreated(Activity activity, @e_2 Bundle bundle) {
+        String name = simpleActivityName(activity);
+        // The view name must be rebuilt the same way in every callback so that open and close
+        // events for one activity match.
+        String vname = buildViewName(name, activity);
+        activityTracker.onPreCreated(activity, vname);
+    }
+
+    @Override
+    @TargetApi(Build.VERSION_CODES.Q)
+    public void onActivityPostCreated(Activity activity, @e_2 Bundle bundle) {
+        String vname = buildViewName(simpleActivityName(activity), activity);
+        activityTracker.onPostCreated(activity, vname);
+    }
+
+    @Override
+    public void onActivityPostStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPostResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+        // no-op
+    }
+
+    @Override
+    public void onActivityPostDestroyed(Activity activity) {
+        activityTracker.onDestroyed(activity);
+    }
+
+    /**
+     * Pre- and post-created callbacks only arrive from API 29, so older devices record a load time
+     * of 0.
+     */
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        // 早期版本没有回调
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            String name = simpleActivityName(activity);
+            String vname = buildViewName(name, activity);
+            activityTracker.recordLoadTime(vname, 0);
+            Logger.warn(integrationName, "API < 29, cannot accurately measure onCreate time for: " + name);
+        }
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        activityTracker.markStarted();
+        startedActivities.add(activity);
+        foregroundCount.incrementAndGet();
+        Logger.debug(integrationName, "[onActivityStarted] foregroundCount = " + foregroundCount, new Object[0]);
+        // 从后台切回前台
+        if (foregroundCount.get() == 1) {
+            // The gap compares two Clock.elapsedTime() values, so CONFIG_RESET_INTERVAL is in that
+            // clock's unit.
+            if (lastBackgroundTime > 0 && Clock.elapsedTime() - lastBackgroundTime > CONFIG_RESET_INTERVAL) {
+                Logger.info(integrationName, "[CaptureActivityLifecycleService] config reset");
+                SessionManager.reset();
+                ConfigManager.getInstance().updateConfig();
+            }
+            ViewManager.ViewTracker.INSTANCE.onAppStateChanged("foreground");
+        }
+        activityTracker.onStarted(activity);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        String name = simpleActivityName(activity);
+        String vname = buildViewName(name, activity);
+        // Opening the view is queued on the decor view, so it runs after this callback returns
+        // rather than inside it.
+        activity.getWindow().getDecorView().post(() -> {
+            openView(name, vname);
+        });
+        activityTracker.onResumed(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        String vname = buildViewName(simpleActivityName(activity), activity);
+        Logger.debug(integrationName, "close view: %s ", vname);
+        ViewManager.ViewTracker.INSTANCE.closeView(vname);
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        // Stops for activities whose start was not recorded leave the count unchanged.
+        if (startedActivities.contains(activity)) {
+            startedActivities.remove(activity);
+            foregroundCount.decrementAndGet();
+            activityTracker.markStopped();
+        }
+        Logger.debug(integrationName, "[onActivityStopped] foregroundCount = " + foregroundCount, new Object[0]);
+        // 后台
+        if (foregroundCount.get() == 0) {
+            lastBackgroundTime = Clock.elapsedTime();
+            ViewManager.ViewTracker.INSTANCE.onAppStateChanged("background");
+        }
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+
+    @Override
+    public void onInstall(PageRecord pageRecord) {
+        Logger.verbose(integrationName, "[CaptureActivityLifecycleService] start install");
+        // Uninstall must pass this same instance for the callbacks to be removed.
+        application.registerActivityLifecycleCallbacks(this);
+        Logger.verbose(integrationName, "[CaptureActivityLifecycleService] end install");
+    }
+
+    @Override
+    public void onUninstall(PageRecord pageRecord) {
+        Logger.verbose(integrationName, "[CaptureActivityLifecycleService] start uninstall");
+        application.unregisterActivityLifecycleCallbacks(this);
+        Logger.verbose(integrationName, "[CaptureActivityLifecycleService] end uninstall");
+    }
+
+    public final String simpleActivityName(Activity activity) {
+        return activity.getClass().getSimpleName();
+    }
+
+    /**
+     * The identity hash keeps two live instances of one class apart, for example
+     * "MainActivity_activity_12345" and "MainActivity_activity_67890".
+     */
+    public static String buildViewName(String simpleActivityName, Activity activity) {
+        return simpleActivityName + "_activity_" + System.identityHashCode(activity);
+    }
+
+}
