@@ -10,12 +10,12 @@ import android.os.Bundle;
 import bk.e_2;
 
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
-import com.tordenix.rum.android.sdk.context.SdkContext;
+import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.options.CaptureOptions;
 import com.tordenix.rum.android.sdk.config2.PageRecord;
 import com.tordenix.rum.android.sdk.session.SessionManager;
-import com.tordenix.rum.android.sdk.time.Clock;
+import com.tordenix.rum.android.sdk.clock.SyncClock;
 import com.tordenix.rum.android.sdk.tracker.ActivityTracker;
 import com.tordenix.rum.capture.view.ViewManager;
 import com.tordenix.rum.config.ConfigManager;
@@ -87,7 +87,7 @@ public class CaptureActivityLifecycleService extends BaseCapture implements Appl
     }
 
     public static void openView(String name, String viewName) {
-        ViewManager.ViewTracker.INSTANCE.openView(name, "activity", viewName);
+        ViewManager.ViewTracker.INSTANCE.onViewResumed(name, "activity", viewName);
     }
 
     @Override
@@ -148,9 +148,9 @@ public class CaptureActivityLifecycleService extends BaseCapture implements Appl
         Logger.debug(integrationName, "[onActivityStarted] foregroundCount = " + foregroundCount, new Object[0]);
         // 从后台切回前台
         if (foregroundCount.get() == 1) {
-            // The gap compares two Clock.elapsedTime() values, so CONFIG_RESET_INTERVAL is in that
+            // The gap compares two SyncClock.elapsedTime() values, so CONFIG_RESET_INTERVAL is in that
             // clock's unit.
-            if (lastBackgroundTime > 0 && Clock.elapsedTime() - lastBackgroundTime > CONFIG_RESET_INTERVAL) {
+            if (lastBackgroundTime > 0 && SyncClock.elapsedTime() - lastBackgroundTime > CONFIG_RESET_INTERVAL) {
                 Logger.info(integrationName, "[CaptureActivityLifecycleService] config reset");
                 SessionManager.reset();
                 ConfigManager.getInstance().updateConfig();
@@ -176,7 +176,7 @@ public class CaptureActivityLifecycleService extends BaseCapture implements Appl
     public void onActivityPaused(Activity activity) {
         String vname = buildViewName(simpleActivityName(activity), activity);
         Logger.debug(integrationName, "close view: %s ", vname);
-        ViewManager.ViewTracker.INSTANCE.closeView(vname);
+        ViewManager.ViewTracker.INSTANCE.onViewPaused(vname);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class CaptureActivityLifecycleService extends BaseCapture implements Appl
         Logger.debug(integrationName, "[onActivityStopped] foregroundCount = " + foregroundCount, new Object[0]);
         // 后台
         if (foregroundCount.get() == 0) {
-            lastBackgroundTime = Clock.elapsedTime();
+            lastBackgroundTime = SyncClock.elapsedTime();
             ViewManager.ViewTracker.INSTANCE.onAppStateChanged("background");
         }
     }

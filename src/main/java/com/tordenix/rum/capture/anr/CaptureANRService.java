@@ -16,14 +16,14 @@ import com.tordenix.rum.android.sdk.anr.AnrInfo;
 import com.tordenix.rum.android.sdk.anr.AnrPipeline;
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
 import com.tordenix.rum.android.sdk.config.SdkGlobals;
-import com.tordenix.rum.android.sdk.context.SdkContext;
+import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.network.NetworkMonitor;
 import com.tordenix.rum.android.sdk.options.CaptureOptions;
 import com.tordenix.rum.android.sdk.config2.PageRecord;
 import com.tordenix.rum.android.sdk.session.SessionManager;
 import com.tordenix.rum.android.sdk.thread.ThreadInspector;
-import com.tordenix.rum.android.sdk.time.Clock;
+import com.tordenix.rum.android.sdk.clock.SyncClock;
 import com.tordenix.rum.core.model.network.NetworkData;
 import com.tordenix.rum.core.model.thread.ThreadBean;
 
@@ -277,7 +277,7 @@ public class CaptureANRService extends BaseCapture {
         AnrInfo anrInfo = new AnrInfo();
 
         // Basic information
-        anrInfo.timestamp = Clock.currentTime();
+        anrInfo.timestamp = SyncClock.currentTime();
         anrInfo.packageName = context.getPackageName();
         anrInfo.pid = Process.myPid();
 
@@ -296,7 +296,7 @@ public class CaptureANRService extends BaseCapture {
             anrInfo.userId = SdkContext.ConfigHolder.get().getUserId();
             anrInfo.userName = SdkContext.ConfigHolder.get().getUserName();
             anrInfo.userTags = SdkContext.ConfigHolder.get().getUserTags();
-            anrInfo.properties = SdkContext.ConfigHolder.get().getProperties();
+            anrInfo.properties = SdkContext.ConfigHolder.get().getExtraInfo();
 
             // Network information
             NetworkData network = NetworkMonitor.getCurrentNetwork();

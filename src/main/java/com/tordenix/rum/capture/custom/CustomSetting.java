@@ -4,15 +4,14 @@ import android.text.TextUtils;
 
 import bk.d_2;
 
-import com.tordenix.rum.android.sdk.capture.StringBuilderFactory;
 import com.tordenix.rum.android.sdk.util.StartupChecker;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.j.CustomCrashCapture;
 import com.tordenix.rum.android.sdk.j.CustomEventCapture;
 import com.tordenix.rum.android.sdk.j.CustomLogCapture;
-import com.tordenix.rum.android.sdk.event.CaptureOptions;
-import com.tordenix.rum.android.sdk.time.Clock;
-import com.tordenix.rum.android.sdk.config.SdkContext;
+import com.tordenix.rum.android.sdk.options.CaptureOptions;
+import com.tordenix.rum.android.sdk.clock.SyncClock;
+import com.tordenix.rum.android.sdk.core.SdkContext;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +33,7 @@ public class CustomSetting {
     public static void setCustomEvent(@d_2 final String name, final String value, final String group, final String snapshots, final Map<String, Object> extra) {
 
         // When the feature is off, nothing is read or reported.
-        if (!CustomEventCapture.isEnabled()) {
+        if (!CustomEventCapture.isFeatureEnabled()) {
             Logger.debug("AlibabaCloudRUM", "<setCustomEvent> feature is disabled");
             return;
         }
@@ -61,7 +60,7 @@ public class CustomSetting {
 
         // The event name is used both as the report key and as custom.name.
         CaptureOptions.report(name, new HashMap<String, Object>() {{
-            put("timestamp", Clock.timestamp());
+            put("timestamp", SyncClock.timestamp());
             put("event_type", "custom");
             put("custom.name", name);
             put("custom.value", value);
@@ -79,7 +78,7 @@ public class CustomSetting {
      * record the custom log
      */
     public static void recordCustomLog(@d_2 final String content, String name, String level, final String snapshots, final Map<String, Object> extra) {
-        if (!CustomLogCapture.isEnabled()) {
+        if (!CustomLogCapture.isFeatureEnabled()) {
             return;
         }
         // A null or empty name falls back to "default", and a null or empty level falls back to
@@ -103,7 +102,7 @@ public class CustomSetting {
 
         // The fallback name is used for the report key, not the raw argument.
         CaptureOptions.report(n, new HashMap<String, Object>() {{
-            put("timestamp", Clock.timestamp());
+            put("timestamp", SyncClock.timestamp());
             put("event_type", "custom");
             put("custom.name", n);
             put("custom.snapshots", snapshots);
@@ -120,13 +119,13 @@ public class CustomSetting {
      */
     public static void reportCustomException(final String subType, final String errorType, final String message) {
         // When this feature is off, nothing is reported.
-        if (!CustomCrashCapture.isEnabled()) {
+        if (!CustomCrashCapture.isFeatureEnabled()) {
             return;
         }
         // errorType fills the report key, exception.message and exception.caused_by. subType
         // becomes exception.name and message goes into exception.stack.
         CaptureOptions.report(errorType, new HashMap<String, Object>() {{
-            put("timestamp", Clock.timestamp());
+            put("timestamp", SyncClock.timestamp());
             put("event_type", "exception");
             put("custom.type", "exception");
             put("exception.escaped", false);
@@ -144,7 +143,7 @@ public class CustomSetting {
     public static void reportFlutterCrash(final String errorType, final String message, final String stacktrace) {
         // Unlike reportCustomException, this method has no enabled check and always reports.
         CaptureOptions.report(errorType, new HashMap<String, Object>() {{
-            put("timestamp", Clock.timestamp());
+            put("timestamp", SyncClock.timestamp());
             put("event_type", "exception");
             put("exception.escaped", false);
             put("exception.type", "crash");
@@ -168,7 +167,7 @@ public class CustomSetting {
             }
             return jsonObject.toString();
         } catch (JSONException e) {
-            Logger.error(TAG, StringBuilderFactory.create("getFinalCustomExtraInfoString JSONException ").append(e.getMessage()).toString());
+            Logger.error(TAG, new StringBuilder("getFinalCustomExtraInfoString JSONException ").append(e.getMessage()).toString());
             return null;
         }
     }

@@ -19,7 +19,7 @@ import android.util.DisplayMetrics;
 import bk.d_2;
 import bk.e_2;
 
-import com.tordenix.rum.android.sdk.logging.Logger;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.context.AppContext;
 import com.tordenix.rum.android.sdk.util.AndroidUtils;
 import com.tordenix.rum.android.sdk.util.DeviceUtils;
@@ -99,8 +99,8 @@ public class AppContextHelper {
         ctx.chipset = readChipset();
 
         // Processor
-        ctx.processorCores = HardwareUtils.getProcessorCores();
-        ctx.processorHz = HardwareUtils.getProcessorHz();
+        ctx.processorCount = HardwareUtils.getProcessorCores();
+        ctx.processorFrequency = HardwareUtils.getProcessorHz();
 
         // Architecture
         ctx.architecture = System.getProperty("os.arch");
@@ -108,7 +108,7 @@ public class AppContextHelper {
         // Locale & timezone
         ctx.locale = Locale.getDefault().toString();
         ctx.timezone = TimeZone.getDefault().getID();
-        ctx.languages = readLocales();
+        ctx.locales = readLocales();
 
         // Power saving mode
         ctx.powerSavingMode = readPowerSaveMode();
@@ -121,7 +121,7 @@ public class AppContextHelper {
         ctx.kernelVersion = readKernelVersion();
 
         // Rooted detection
-        ctx.isRooted = DeviceUtils.isRooted();
+        ctx.rooted = DeviceUtils.isRooted();
 
         return ctx;
     }

@@ -17,7 +17,7 @@ import com.tordenix.rum.android.sdk.network.CaptureNetworkService;
 import com.tordenix.rum.android.sdk.okhttp2.OkHttp2CaptureService;
 import com.tordenix.rum.android.sdk.okhttp3.OkHttp3CaptureService;
 import com.tordenix.rum.android.sdk.options.CaptureOptions;
-import com.tordenix.rum.android.sdk.service.CaptureTarget;
+import com.tordenix.rum.android.sdk.capture.CaptureTarget;
 import com.tordenix.rum.android.sdk.session.CaptureSessionService;
 import com.tordenix.rum.android.sdk.urlconnection.UrlConnectionTracer;
 import com.tordenix.rum.android.sdk.webview.WebViewHooks;

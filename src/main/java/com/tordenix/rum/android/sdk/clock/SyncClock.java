@@ -31,4 +31,29 @@ public class SyncClock {
   public static long monotonicNanos() {
     return System.nanoTime();
   }
+
+  /**
+   * Monotonic nanoseconds, for measuring durations.
+   */
+  public static long now() {
+    return monotonicNanos();
+  }
+
+  /**
+   * Nanoseconds since boot, deep sleep included.
+   */
+  public static long elapsedTime() {
+    return SystemClock.elapsedRealtimeNanos();
+  }
+
+  /**
+   * Wall-clock milliseconds, server-aligned once synced.
+   */
+  public static long currentTime() {
+    return currentServerTime();
+  }
+
+  public static long timestamp() {
+    return currentServerTime();
+  }
 }

@@ -1,5 +1,7 @@
 package com.tordenix.rum.android.sdk.config;
 
+import com.tordenix.rum.android.sdk.config2.ResourceRecord;
+
 import java.util.List;
 
 /**
@@ -16,7 +18,7 @@ public class CaptureConfig {
     /**
      * Starts null, unlike CaptureGroup.items, which starts as an empty list.
      */
-    public List<Capture> items;
+    public List<ResourceRecord> items;
 
     public void setSampleRate(double sampleRate) {
         this.sampleRate = sampleRate;
@@ -50,11 +52,11 @@ public class CaptureConfig {
         this.enabled = enabled;
     }
 
-    public List<Capture> getItems() {
+    public List<ResourceRecord> getItems() {
         return items;
     }
 
-    public void setItems(List<Capture> items) {
+    public void setItems(List<ResourceRecord> items) {
         this.items = items;
     }
 }

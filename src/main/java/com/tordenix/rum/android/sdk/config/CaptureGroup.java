@@ -1,5 +1,7 @@
 package com.tordenix.rum.android.sdk.config;
 
+import com.tordenix.rum.android.sdk.config2.ResourceRecord;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,7 +10,7 @@ import java.util.List;
  */
 public class CaptureGroup {
     public boolean enabled;
-    public List<Capture> items = new ArrayList<>();
+    public List<ResourceRecord> items = new ArrayList<>();
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
@@ -18,11 +20,11 @@ public class CaptureGroup {
         return enabled;
     }
 
-    public List<Capture> getItems() {
+    public List<ResourceRecord> getItems() {
         return items;
     }
 
-    public void setItems(List<Capture> items) {
+    public void setItems(List<ResourceRecord> items) {
         this.items = items;
     }
 }

@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.config;
 
-import com.tordenix.rum.android.sdk.capture.CaptureRecord;
+import com.tordenix.rum.android.sdk.capture.CaptureTarget;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public class RumConfig {
      * ignoring case. Unnamed captures are skipped, and null means nothing matched. captures must
      * be set before calling, because the loop reads it directly.
      */
-    public CaptureConfig findCapture(CaptureRecord record) {
+    public CaptureConfig findCapture(CaptureTarget record) {
         for (CaptureConfig capture : captures) {
             if (capture.getName() != null
                     && (capture.getName().equalsIgnoreCase(record.captureType())

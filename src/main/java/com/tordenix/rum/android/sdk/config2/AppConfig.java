@@ -1,6 +1,7 @@
 package com.tordenix.rum.android.sdk.config2;
 
-import com.tordenix.rum.android.sdk.target.CaptureTarget;
+import com.tordenix.rum.android.sdk.capture.CaptureTarget;
+import com.tordenix.rum.android.sdk.config.TimeRange;
 
 import java.util.List;
 
@@ -13,7 +14,7 @@ public class AppConfig {
     public double sampleRate;
     public boolean enabled;
     public List<PageRecord> pages;
-    public SessionSettings settings;
+    public TimeRange settings;
     public ResourceBatch resourceBatch;
 
     public String getAppId() {
@@ -56,11 +57,11 @@ public class AppConfig {
         this.pages = pages;
     }
 
-    public SessionSettings getSettings() {
+    public TimeRange getSettings() {
         return settings;
     }
 
-    public void setSettings(SessionSettings settings) {
+    public void setSettings(TimeRange settings) {
         this.settings = settings;
     }
 

@@ -1,11 +1,13 @@
 package com.tordenix.rum.android.sdk.config2;
 
+import com.tordenix.rum.android.sdk.config.FeatureFlags;
+
 /**
  * Plain holder; name and options are null until set.
  */
 public class CaptureRule {
     public String name;
-    public RuleOptions options;
+    public FeatureFlags options;
 
     public String getName() {
         return name;
@@ -15,11 +17,11 @@ public class CaptureRule {
         this.name = name;
     }
 
-    public RuleOptions getOptions() {
+    public FeatureFlags getOptions() {
         return options;
     }
 
-    public void setOptions(RuleOptions options) {
+    public void setOptions(FeatureFlags options) {
         this.options = options;
     }
 }

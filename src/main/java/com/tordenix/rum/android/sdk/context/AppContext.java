@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.context;
 
-import com.tordenix.rum.android.sdk.logging.Logger;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -12,7 +12,7 @@ import android.util.DisplayMetrics;
 import bk.d_2;
 import bk.e_2;
 
-import com.tordenix.rum.android.sdk.logging.Logger;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.model.DeviceDetails;
 import com.tordenix.rum.android.sdk.model.DeviceProfile;
 import com.tordenix.rum.android.sdk.util.AndroidUtils;
@@ -66,7 +66,7 @@ public class DeviceInfo {
         // Any failure is logged and turned into null, including the RuntimeException that
         // InstallationId wraps. The profile may therefore carry no installation id.
         try {
-            return InstallationId.getOrCreateInstallationId(context);
+            return Installation.getInstallationId(context);
         } catch (final Throwable exc) {
             Logger.error(TAG, "Error getting installationId. %s", exc.getMessage());
             return null;

@@ -3,8 +3,7 @@ package com.tordenix.rum.android.sdk.device;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.tordenix.rum.android.sdk.logging.Logger;
-import com.tordenix.rum.android.sdk.text.MessageBuilder;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.util.FileUtils;
 
 import java.io.File;
@@ -115,7 +114,7 @@ public final class Installation {
     if (!TextUtils.isEmpty(fallbackId)) {
       return fallbackId;
     }
-    fallbackId = MessageBuilder.create("fallback-").append(UUID.randomUUID()).toString();
+    fallbackId = new StringBuilder("fallback-").append(UUID.randomUUID()).toString();
     return fallbackId;
   }
 

@@ -1,15 +1,15 @@
 package com.tordenix.rum.android.sdk.j;
 
-import com.tordenix.rum.android.sdk.c1.CaptureOptions;
-import com.tordenix.rum.android.sdk.i.BaseCapture;
-import com.tordenix.rum.android.sdk.o0.SdkContext;
+import com.tordenix.rum.android.sdk.options.CaptureOptions;
+import com.tordenix.rum.android.sdk.capture.BaseCapture;
+import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.config2.PageRecord;
 
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Crash capture switch. The on/off state is a static field, so every instance and all callers of
- * isEnabled see whichever install or uninstall ran last.
+ * isFeatureEnabled see whichever install or uninstall ran last.
  */
 public class CustomCrashCapture extends BaseCapture {
     public static final String TAG = "CustomCrashCapture";
@@ -59,7 +59,7 @@ public class CustomCrashCapture extends BaseCapture {
     /**
      * Returns the shared flag, which starts true and stays true until the first uninstall.
      */
-    public static Boolean isEnabled() {
+    public static Boolean isFeatureEnabled() {
         return enabled;
     }
 

@@ -1,9 +1,9 @@
 package com.tordenix.rum.android.sdk.j;
 
-import com.tordenix.rum.android.sdk.b1.Logger;
-import com.tordenix.rum.android.sdk.c1.CaptureOptions;
-import com.tordenix.rum.android.sdk.i.BaseCapture;
-import com.tordenix.rum.android.sdk.o0.SdkContext;
+import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.options.CaptureOptions;
+import com.tordenix.rum.android.sdk.capture.BaseCapture;
+import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.config2.PageRecord;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -65,7 +65,7 @@ public class CustomEventCapture extends BaseCapture {
         Logger.d(TAG, "end uninstall");
     }
 
-    public static Boolean isEnabled() {
+    public static Boolean isFeatureEnabled() {
         return enabled;
     }
 

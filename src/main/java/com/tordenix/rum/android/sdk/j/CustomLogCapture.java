@@ -1,15 +1,15 @@
 package com.tordenix.rum.android.sdk.j;
 
-import com.tordenix.rum.android.sdk.c1.CaptureOptions;
-import com.tordenix.rum.android.sdk.i.BaseCapture;
-import com.tordenix.rum.android.sdk.o0.SdkContext;
+import com.tordenix.rum.android.sdk.options.CaptureOptions;
+import com.tordenix.rum.android.sdk.capture.BaseCapture;
+import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.config2.PageRecord;
 
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Custom log switch. Name and type are both "customlog". The flag is static, so the last install
- * or uninstall on any instance decides isEnabled for all.
+ * or uninstall on any instance decides isFeatureEnabled for all.
  */
 public class CustomLogCapture extends BaseCapture {
     public static final String TAG = "CustomLogCapture";
@@ -59,7 +59,7 @@ public class CustomLogCapture extends BaseCapture {
      * Static, so it can be queried without an instance. It returns true from class load until an
      * uninstall.
      */
-    public static Boolean isEnabled() {
+    public static Boolean isFeatureEnabled() {
         return enabled;
     }
 

@@ -6,16 +6,16 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.tordenix.rum.android.sdk.a1.Preconditions;
-import com.tordenix.rum.android.sdk.b1.Logger;
-import com.tordenix.rum.android.sdk.c1.CaptureOptions;
-import com.tordenix.rum.android.sdk.i.BaseCapture;
-import com.tordenix.rum.android.sdk.o0.SdkContext;
+import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.options.CaptureOptions;
+import com.tordenix.rum.android.sdk.capture.BaseCapture;
+import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.config2.PageRecord;
 import com.tordenix.rum.capture.fragment.androidx.CaptureFragmentAndroidX;
 import com.tordenix.rum.capture.fragment.support.CaptureFragmentSupport;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Objects;
 
 /**
  * Hooks fragment lifecycle tracking onto each activity created while installed. Only
@@ -34,7 +34,7 @@ public class FragmentCaptureService extends BaseCapture implements Application.A
         super(context, options);
         // The cast throws ClassCastException unless getContext() returns an Application. The
         // instance keeps it to register and unregister itself.
-        this.application = Preconditions.checkNotNull((Application) context.getContext(), "Application is required");
+        this.application = Objects.requireNonNull((Application) context.getContext(), "Application is required");
     }
 
     @Override

@@ -7,9 +7,9 @@ import android.net.NetworkRequest;
 
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
 import com.tordenix.rum.android.sdk.config2.PageRecord;
-import com.tordenix.rum.android.sdk.logging.Logger;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.options.CaptureOptions;
-import com.tordenix.rum.android.sdk.runtime.SdkContext;
+import com.tordenix.rum.android.sdk.core.SdkContext;
 
 /**
  * This module is for network status monitoring.

@@ -13,7 +13,7 @@ import bk.d_2;
 import bk.e_2;
 import bk.g_2;
 
-import com.tordenix.rum.android.sdk.logging.Logger;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.state.NetworkStateHolder;
 import com.tordenix.rum.android.sdk.util.PermissionUtils;
 import com.tordenix.rum.core.model.network.NetworkData;
@@ -155,6 +155,13 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
         latestNetworkData = fetchNetworkData();
         NetworkStateHolder.update(latestNetworkData);
         Logger.verbose(TAG, "network onLost: " + latestNetworkData.getConnectionSubtype() + ", " + latestNetworkData.getLocalAddress());
+    }
+
+    /**
+     * The last published snapshot, or null before any.
+     */
+    public static NetworkData getCurrentNetwork() {
+        return NetworkStateHolder.get();
     }
 
     @g_2

@@ -7,8 +7,8 @@ import com.tordenix.rum.android.sdk.util.ErrorUtils;
 import com.tordenix.rum.android.sdk.util.StartupChecker;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.span.Span;
-import com.tordenix.rum.android.sdk.time.Clock;
-import com.tordenix.rum.android.sdk.context.SdkContext;
+import com.tordenix.rum.android.sdk.clock.SyncClock;
+import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.network.PayloadFilter;
 import com.tordenix.rum.android.sdk.network.UrlDecision;
 import com.tordenix.rum.android.sdk.network.UrlFilter;
@@ -177,9 +177,9 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
         IOException ioException = null;
         // Start stamps are taken just before proceed and end stamps just after it, so the fetch,
         // request and DNS spans each cover the whole call.
-        fetchStartTime = Clock.now();
-        dnsStartTime= Clock.now();
-        requestStartTime= Clock.now();
+        fetchStartTime = SyncClock.now();
+        dnsStartTime= SyncClock.now();
+        requestStartTime= SyncClock.now();
         try {
             ret = chain.proceed(request);
         } catch (IOException e) {
@@ -187,16 +187,16 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
             if (ignored)
                 throw new IOException(e);
         }
-        dnsEndTime= Clock.now();
-        long connectEnd = Clock.now();
+        dnsEndTime= SyncClock.now();
+        long connectEnd = SyncClock.now();
         // Both SSL stamps are taken after the call and only for https. For http they stay -1.
         if ("https".equalsIgnoreCase(request.url().getProtocol())) {
             sslStartTime = connectEnd;
-            sslEndTime = Clock.now();
+            sslEndTime = SyncClock.now();
         }
 
-        responseStartTime= Clock.now();
-        responseEndTime=Clock.now();
+        responseStartTime= SyncClock.now();
+        responseEndTime=SyncClock.now();
 
         // request is the injected copy here, so any trace headers added above appear in the
         // recorded request headers.
@@ -204,7 +204,7 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
         ResourceManager.getInstance().addResourceParams(id, resourceParams);
 
         NetStatusBean netStatusBean = buildNetStatus(request);
-        ResourceManager.getInstance().addNetStatus(id, netStatusBean);
+        ResourceManager.getInstance().updateNetStatus(id, netStatusBean);
         // finishResource runs only after both the params and the net status have been added under
         // the same id.
         ResourceManager.getInstance().finishResource(id);

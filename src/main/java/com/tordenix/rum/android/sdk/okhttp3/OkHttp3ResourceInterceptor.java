@@ -7,17 +7,17 @@ import com.tordenix.rum.android.sdk.trace.TraceInjector;
 import com.tordenix.rum.android.sdk.util.ErrorUtils;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.span.Span;
-import com.tordenix.rum.android.sdk.context.SdkContext;
+import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.network.PayloadFilter;
 import com.tordenix.rum.android.sdk.network.UrlDecision;
 import com.tordenix.rum.android.sdk.network.UrlFilter;
 import com.tordenix.rum.capture.resource.ResourceManager;
 import com.tordenix.rum.core.model.network.ResourceParams;
 
-import hj.g0_2;
-import hj.i0_2;
-import hj.w_2;
-import hj.y_2;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class OkHttp3ResourceInterceptor implements y_2 {
+public class OkHttp3ResourceInterceptor implements Interceptor {
 
     public static final String TAG = "OkhttpResourceInterceptor";
     public final UrlFilter urlHandler;
@@ -43,9 +43,9 @@ public class OkHttp3ResourceInterceptor implements y_2 {
             return callback.properties;
         }
 
-        public abstract void onRequest(g0_2 request, ConcurrentHashMap<String, Object> properties);
+        public abstract void onRequest(Request request, ConcurrentHashMap<String, Object> properties);
 
-        public abstract void onResponse(i0_2 response, ConcurrentHashMap<String, Object> properties) throws IOException;
+        public abstract void onResponse(Response response, ConcurrentHashMap<String, Object> properties) throws IOException;
 
         public abstract void onError(Exception ex, ConcurrentHashMap<String, Object> properties);
     }
@@ -64,18 +64,18 @@ public class OkHttp3ResourceInterceptor implements y_2 {
      * On failure with a callback, the error goes only to onError and no error stack or message is
      * stored. onError runs before the properties are copied, so any values it puts are included.
      */
-    public final ResourceParams buildResourceParams(g0_2 request, i0_2 response, IOException ioException) throws IOException {
-        String url = request.q().toString();
+    public final ResourceParams buildResourceParams(Request request, Response response, IOException ioException) throws IOException {
+        String url = request.url().toString();
 
         ResourceParams resourceParams = new ResourceParams();
 
         resourceParams.url = url;
-        resourceParams.resourceMethod = request.m();
-        resourceParams.requestHeaderMap = request.j().l();
+        resourceParams.resourceMethod = request.method();
+        resourceParams.requestHeaderMap = request.headers().toMultimap();
 
         SdkContext context = SdkContext.current();
         // 初始化 PayloadFilter
-        final PayloadFilter<g0_2, i0_2> payloadFilter =
+        final PayloadFilter<Request, Response> payloadFilter =
                 (context != null && context.getOkHttp3PayloadFilter() != null)
                         ? new PayloadFilter<>(context.getOkHttp3PayloadFilter())
                         : null;
@@ -93,10 +93,10 @@ public class OkHttp3ResourceInterceptor implements y_2 {
         }
 
         if (ioException == null) {
-            resourceParams.responseHeaderMap = response.j0().l();
-            resourceParams.responseContentType = response.e0("Content-Type");
-            resourceParams.responseConnection = response.e0("Connection");
-            String contentLenStr = response.e0("Content-Length");
+            resourceParams.responseHeaderMap = response.headers().toMultimap();
+            resourceParams.responseContentType = response.header("Content-Type");
+            resourceParams.responseConnection = response.header("Connection");
+            String contentLenStr = response.header("Content-Length");
 
             // A missing or empty Content-Length counts as 0. Any other non-numeric value makes
             // Long.parseLong throw NumberFormatException.
@@ -105,7 +105,7 @@ public class OkHttp3ResourceInterceptor implements y_2 {
             }
             long contentLen = Long.parseLong(contentLenStr);
             resourceParams.responseContentLength = contentLen;
-            resourceParams.resourceStatus = response.V();
+            resourceParams.resourceStatus = response.code();
 
             // 处理响应头
             if (payloadFilter != null) {
@@ -141,21 +141,21 @@ public class OkHttp3ResourceInterceptor implements y_2 {
     }
 
     @Override
-    public i0_2 intercept(@bk.d_2 y_2.a_2 chain) throws IOException {
+    public Response intercept(@bk.d_2 Interceptor.Chain chain) throws IOException {
         // request
-        g0_2 request = chain.I();
+        Request request = chain.request();
 
-        String url = request.q().toString();
+        String url = request.url().toString();
         final boolean ignored = this.urlHandler.isIgnored(url);
         OkHttp3CaptureService captureService = OkHttp3CaptureService.getInstance();
         // If the service is uninstalled or disabled, or the URL is ignored, the request goes
         // through with no resource id or span.
         if (captureService == null || !captureService.isEnabled()) {
             Logger.info(TAG, "%s, service disable", url);
-            return chain.b(request);
+            return chain.proceed(request);
         } else if (ignored) {
             Logger.info(TAG, "%s, ignore by ResourceUrlHandler", url);
-            return chain.b(request);
+            return chain.proceed(request);
         }
 
         // Get call-associated resourceId from ResourceEventListener instead of random UUID
@@ -170,40 +170,40 @@ public class OkHttp3ResourceInterceptor implements y_2 {
         Logger.debug(TAG, "intercept id: %s", id);
         // 1. 此url是否需要被劫持
         String reqUrl = url;
-        Span tmpSpan = ResourceManager.getInstance().startResource(id, request.q().toString());
+        Span tmpSpan = ResourceManager.getInstance().startResource(id, request.url().toString());
 
         UrlDecision decision = this.urlHandler.getDecision(reqUrl);
-        w_2 headers1 = request.j();
-        Map<String, List<String>> traceHeaders = headers1 == null ? null : request.j().l();
+        Headers headers1 = request.headers();
+        Map<String, List<String>> traceHeaders = headers1 == null ? null : request.headers().toMultimap();
         boolean alreadyTraceContext = this.urlHandler.hasTraceHeader(traceHeaders, tmpSpan);
         // 3. header头未注入且需要抓取 -> 注入
         // 4. 注入trace header
-        g0_2 finalRequest = request;
+        Request finalRequest = request;
         // Injection is skipped when the request already carries trace context, since adding the
         // headers again would append duplicates.
         if (decision.shouldCapture && !alreadyTraceContext) {
-            request = TraceInjector.injectTrace(request, Uri.parse(request.q().toString()), tmpSpan, decision.traceId, new TraceInjector.TraceCarrier() {
+            request = TraceInjector.injectTrace(request, Uri.parse(request.url().toString()), tmpSpan, decision.traceId, new TraceInjector.TraceCarrier() {
                 @Override
                 public <T> T create() {
-                    return (T) finalRequest.n();
+                    return (T) finalRequest.newBuilder();
                 }
 
                 @Override
                 public <T> T extract(T carrier) {
-                    return (T) ((g0_2.a_2) carrier).b();
+                    return (T) ((Request.Builder) carrier).build();
                 }
 
                 @Override
                 public <T> void set(T carrier, String key, String value) {
-                    ((g0_2.a_2) carrier).a(key, value);
+                    ((Request.Builder) carrier).addHeader(key, value);
                 }
             });
         }
 
-        i0_2 ret = null;
+        Response ret = null;
         IOException ioException = null;
         try {
-            ret = chain.b(request);
+            ret = chain.proceed(request);
         } catch (IOException e) {
             ioException = e;
             if (ignored)

@@ -2,8 +2,8 @@ package com.tordenix.rum.android.sdk.okhttp3;
 
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
 import com.tordenix.rum.android.sdk.log.Logger;
-import com.tordenix.rum.android.sdk.time.Clock;
-import com.tordenix.rum.android.sdk.filter.UrlFilter;
+import com.tordenix.rum.android.sdk.clock.SyncClock;
+import com.tordenix.rum.android.sdk.network.UrlFilter;
 import com.tordenix.rum.capture.resource.ResourceManager;
 import com.tordenix.rum.core.model.network.NetStatusBean;
 
@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Wraps the listener that OkHttp would otherwise use: every event is first passed to the delegate,
- * then this class records a Clock.now() timestamp for the phase. All timing fields start at -1,
+ * then this class records a SyncClock.now() timestamp for the phase. All timing fields start at -1,
  * and a field still holding -1 when metrics are reported means that phase was never observed for
  * this call.
  */
@@ -83,7 +83,7 @@ public class ResourceEventListener extends EventListener {
         dispatch(() -> delegateCallEnd(call), "callEnd");
         // The time is taken after the delegate returns, so a slow delegate pushes this and every
         // other recorded timestamp later.
-        callEndTime = Clock.now();
+        callEndTime = SyncClock.now();
         reportMetrics();
     }
 
@@ -91,7 +91,7 @@ public class ResourceEventListener extends EventListener {
     public void callFailed(@bk.d_2 Call call, @bk.d_2 IOException ioe) {
         super.callFailed(call, ioe);
         dispatch(() -> delegateCallFailed(call, ioe), "callFailed");
-        callEndTime = Clock.now();
+        callEndTime = SyncClock.now();
         reportMetrics();
     }
 
@@ -103,13 +103,13 @@ public class ResourceEventListener extends EventListener {
         // Only the first callStart on this listener sets firstCallStartTime; each later one counts
         // as a redirect. For example, three callStart events leave redirectCount at 2.
         if (firstCallStartTime <= 0) {
-            firstCallStartTime = Clock.now();
+            firstCallStartTime = SyncClock.now();
         } else {
             redirectCount = redirectCount + 1;
         }
         // fetchStartTime is overwritten on every callStart, so after redirects it marks the last
         // start, while firstCallStartTime keeps the first.
-        fetchStartTime = Clock.now();
+        fetchStartTime = SyncClock.now();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ResourceEventListener extends EventListener {
     public void connectEnd(@bk.d_2 Call call, @bk.d_2 InetSocketAddress inetSocketAddress, @bk.d_2 Proxy proxy, @bk.e_2 Protocol protocol) {
         super.connectEnd(call, inetSocketAddress, proxy, protocol);
         dispatch(() -> delegateConnectEnd(call, inetSocketAddress, proxy, protocol), "connectEnd");
-        this.tcpEndTime = Clock.now();
+        this.tcpEndTime = SyncClock.now();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class ResourceEventListener extends EventListener {
     public void connectStart(@bk.d_2 Call call, @bk.d_2 InetSocketAddress inetSocketAddress, @bk.d_2 Proxy proxy) {
         super.connectStart(call, inetSocketAddress, proxy);
         dispatch(() -> delegateConnectStart(call, inetSocketAddress, proxy), "connectStart");
-        this.tcpStartTime = Clock.now();
+        this.tcpStartTime = SyncClock.now();
         if (capturePort) {
             // The port comes from the request URL, not from the socket address being connected to.
             // For a URL without an explicit port, HttpUrl gives the scheme default, for example
@@ -152,28 +152,28 @@ public class ResourceEventListener extends EventListener {
     public void connectionAcquired(@bk.d_2 Call call, @bk.d_2 Connection connection) {
         super.connectionAcquired(call, connection);
         dispatch(() -> delegateConnectionAcquired(call, connection), "connectionAcquired");
-        this.connectionAcquiredTime = Clock.now();
+        this.connectionAcquiredTime = SyncClock.now();
     }
 
     @Override
     public void connectionReleased(@bk.d_2 Call call, @bk.d_2 Connection connection) {
         super.connectionReleased(call, connection);
         dispatch(() -> delegateConnectionReleased(call, connection), "connectionReleased");
-        this.connectionReleasedTime = Clock.now();
+        this.connectionReleasedTime = SyncClock.now();
     }
 
     @Override
     public void dnsEnd(@bk.d_2 Call call, @bk.d_2 String domainName, @bk.d_2 List<InetAddress> inetAddressList) {
         super.dnsEnd(call, domainName, inetAddressList);
         dispatch(() -> delegateDnsEnd(call, domainName, inetAddressList), "dnsEnd");
-        this.dnsEndTime = Clock.now();
+        this.dnsEndTime = SyncClock.now();
     }
 
     @Override
     public void dnsStart(@bk.d_2 Call call, @bk.d_2 String domainName) {
         super.dnsStart(call, domainName);
         dispatch(() -> delegateDnsStart(call, domainName), "dnsStart");
-        this.dnsStartTime = Clock.now();
+        this.dnsStartTime = SyncClock.now();
     }
 
     @Override
@@ -192,14 +192,14 @@ public class ResourceEventListener extends EventListener {
     public void requestBodyEnd(@bk.d_2 Call call, long byteCount) {
         super.requestBodyEnd(call, byteCount);
         dispatch(() -> delegateRequestBodyEnd(call, byteCount), "requestBodyEnd");
-        this.requestBodyEndTime = Clock.now();
+        this.requestBodyEndTime = SyncClock.now();
     }
 
     @Override
     public void requestBodyStart(@bk.d_2 Call call) {
         super.requestBodyStart(call);
         dispatch(() -> delegateRequestBodyStart(call), "requestBodyStart");
-        this.requestBodyStartTime = Clock.now();
+        this.requestBodyStartTime = SyncClock.now();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class ResourceEventListener extends EventListener {
     public void requestHeadersEnd(@bk.d_2 Call call, @bk.d_2 Request request) {
         super.requestHeadersEnd(call, request);
         dispatch(() -> delegateRequestHeadersEnd(call, request), "requestHeadersEnd");
-        this.requestHeadersEndTime = Clock.now();
+        this.requestHeadersEndTime = SyncClock.now();
     }
 
     @Override
@@ -220,21 +220,21 @@ public class ResourceEventListener extends EventListener {
         super.requestHeadersStart(call);
         dispatch(() -> delegateRequestHeadersStart(call), "requestHeadersStart");
         // The request start is taken at the start of the request headers, not at callStart.
-        this.requestStartTime = Clock.now();
+        this.requestStartTime = SyncClock.now();
     }
 
     @Override
     public void responseBodyEnd(@bk.d_2 Call call, long byteCount) {
         super.responseBodyEnd(call, byteCount);
         dispatch(() -> delegateResponseBodyEnd(call, byteCount), "responseBodyEnd");
-        this.responseEndTime = Clock.now();
+        this.responseEndTime = SyncClock.now();
     }
 
     @Override
     public void responseBodyStart(@bk.d_2 Call call) {
         super.responseBodyStart(call);
         dispatch(() -> delegateResponseBodyStart(call), "responseBodyStart");
-        this.responseBodyStartTime = Clock.now();
+        this.responseBodyStartTime = SyncClock.now();
     }
 
     @Override
@@ -247,7 +247,7 @@ public class ResourceEventListener extends EventListener {
     public void responseHeadersEnd(@bk.d_2 Call call, @bk.d_2 Response response) {
         super.responseHeadersEnd(call, response);
         dispatch(() -> delegateResponseHeadersEnd(call, response), "responseHeadersEnd");
-        this.responseHeadersEndTime = Clock.now();
+        this.responseHeadersEndTime = SyncClock.now();
     }
 
     @Override
@@ -255,14 +255,14 @@ public class ResourceEventListener extends EventListener {
         super.responseHeadersStart(call);
         dispatch(() -> delegateResponseHeadersStart(call), "responseHeadersStart");
         // The response start is taken at the start of the response headers.
-        this.responseStartTime = Clock.now();
+        this.responseStartTime = SyncClock.now();
     }
 
     @Override
     public void secureConnectEnd(@bk.d_2 Call call, @bk.d_2 Handshake handshake) {
         super.secureConnectEnd(call, handshake);
         dispatch(() -> delegateSecureConnectEnd(call, handshake), "secureConnectEnd");
-        this.sslEndTime = Clock.now();
+        this.sslEndTime = SyncClock.now();
 
     }
 
@@ -270,7 +270,7 @@ public class ResourceEventListener extends EventListener {
     public void secureConnectStart(@bk.d_2 Call call) {
         super.secureConnectStart(call);
         dispatch(() -> delegateSecureConnectStart(call), "secureConnectStart");
-        this.sslStartTime = Clock.now();
+        this.sslStartTime = SyncClock.now();
     }
     // 以下为代理方法，将事件传递给原始监听器
 
@@ -418,7 +418,7 @@ public class ResourceEventListener extends EventListener {
                 return fallbackListener;
             }
             // 3. 检查 URL 过滤器
-            if (urlFilter != null && urlFilter.matches(url)) {
+            if (urlFilter != null && urlFilter.isIgnored(url)) {
                 resourceIds.remove(call);
                 return fallbackListener;
             }

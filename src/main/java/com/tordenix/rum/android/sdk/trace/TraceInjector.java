@@ -34,7 +34,7 @@ public class TraceInjector {
                 injector = HttpTraceInjector.of(url, host, port);
                 break;
             default:
-                injector = TraceInjectorFactory.create();
+                injector = TraceInjectorFactory.create(type);
                 break;
         }
 

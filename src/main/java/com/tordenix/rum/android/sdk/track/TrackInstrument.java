@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.RadioGroup;
 
-import com.tordenix.rum.android.sdk.logging.Logger;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.okhttp2.OkHttp2CaptureService;
 import com.tordenix.rum.android.sdk.okhttp3.OkHttp3CaptureService;
 import com.tordenix.rum.android.sdk.urlconnection.UrlConnectionTracer;
@@ -27,7 +27,6 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.tencent.smtt.sdk.WebView;
 
-import hj.e0_2;
 
 import java.net.URLConnection;
 import java.util.Map;
@@ -210,14 +209,14 @@ public class TrackInstrument {
         Logger.debug(TAG, "<postX5Url> end");
     }
 
-    public static e0_2 trackOkHttpBuilder(final e0_2.a_2 builder) {
+    public static okhttp3.OkHttpClient trackOkHttpBuilder(final okhttp3.OkHttpClient.Builder builder) {
         // A null from the capture service means no instrumented client. The caller then gets
-        // builder.f() instead of null.
-        final e0_2 client = OkHttp3CaptureService.instrumentBuilder(builder);
+        // builder.build() instead of null.
+        final okhttp3.OkHttpClient client = OkHttp3CaptureService.instrumentBuilder(builder);
         if (client != null) {
             return client;
         }
-        return builder.f();
+        return builder.build();
     }
 
     public static Call trackOkHttp2Client(final OkHttpClient client, final Request request) {

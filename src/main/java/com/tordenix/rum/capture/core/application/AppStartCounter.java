@@ -2,9 +2,9 @@ package com.tordenix.rum.capture.core.application;
 
 import com.tordenix.rum.android.sdk.util.StartupChecker;
 import com.tordenix.rum.android.sdk.log.Logger;
-import com.tordenix.rum.android.sdk.event.CaptureOptions;
+import com.tordenix.rum.android.sdk.options.CaptureOptions;
 import com.tordenix.rum.android.sdk.session.SessionManager;
-import com.tordenix.rum.android.sdk.time.Clock;
+import com.tordenix.rum.android.sdk.clock.SyncClock;
 
 import java.util.HashMap;
 
@@ -28,7 +28,7 @@ public class AppStartCounter {
         // the map initializer below can capture it.
         final String sid = SessionManager.sessionId;
         CaptureOptions.report("app.start", new HashMap<String, Object>() {{
-            put("timestamp", Clock.timestamp());
+            put("timestamp", SyncClock.timestamp());
             put("session.id", sid);
             put("event_type", "application");
             put("application.state", state);

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.Request;
+import okhttp3.Request;
 
 public class TraceHeaderWriter {
 
@@ -63,8 +63,8 @@ public class TraceHeaderWriter {
                 base64Encode(traceContext.getTraceId()),
                 base64Encode(traceContext.getSpanId()),
                 "0",
-                base64Encode(SdkUtils.getServiceName(SdkContext.Companion.getInstance().getContext())),
-                base64Encode(SdkUtils.getInstanceName(SdkContext.Companion.getInstance().getContext())),
+                base64Encode(SdkUtils.getServiceName(SdkContext.ConfigHolder.getInstance().getContext())),
+                base64Encode(SdkUtils.getInstanceName(SdkContext.ConfigHolder.getInstance().getContext())),
                 base64Encode("/"),
                 base64Encode("0.0.0.0"));
     }
