@@ -6,15 +6,10 @@ import com.tordenix.rum.core.capture.ICapturePipeline;
 import com.tordenix.rum.core.model.network.ResourceParams;
 
 /**
- * The OkHttp3 service's pipeline. Its requests reach ResourceManager through the interceptor, so it
- * holds only what the service was built with.
+ * The OkHttp3 service's pipeline. Its requests reach ResourceManager through the interceptor, so
+ * it holds nothing.
  */
 public class OkHttp3Pipeline implements ICapturePipeline<ResourceParams> {
-    public final SdkContext sdkContext;
-    public final CaptureOptions options;
-
     public OkHttp3Pipeline(SdkContext sdkContext, CaptureOptions options) {
-        this.sdkContext = sdkContext;
-        this.options = options;
     }
 }
