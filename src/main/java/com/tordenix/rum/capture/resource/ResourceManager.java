@@ -24,6 +24,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ResourceManager {
     public static final String TAG = "ResourceManager";
+    public static final String REQUEST_HEADERS = "resource.request.headers";
+    public static final String REQUEST_BODY = "resource.request.body";
+    public static final String RESPONSE_HEADERS = "resource.response.headers";
+    public static final String RESPONSE_BODY = "resource.response.body";
 
     public static class Holder {
         public static final ResourceManager INSTANCE = new ResourceManager();
@@ -130,6 +134,11 @@ public class ResourceManager {
         attributes.put(AttributeKeys.RESOURCE_DOMAIN,
                 bean.requestHost != null ? bean.requestHost : url == null ? null : Uri.parse(url).getHost());
         attributes.put(AttributeKeys.RESOURCE_TRACE_ID, resource.span == null ? null : resource.span.getTraceId());
+        // What the app's payload filter kept of the request and the response.
+        attributes.put(REQUEST_HEADERS, params.filteredRequestHeaders);
+        attributes.put(REQUEST_BODY, params.requestBody);
+        attributes.put(RESPONSE_HEADERS, params.filteredResponseHeaders);
+        attributes.put(RESPONSE_BODY, params.responseBody);
         Logger.debug(TAG, "report resource %s: %s", id, url);
         CaptureOptions.report(AgentConstants.RESOURCE, attributes);
     }

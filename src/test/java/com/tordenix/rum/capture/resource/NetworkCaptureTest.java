@@ -9,6 +9,7 @@ import com.tordenix.rum.android.sdk.config2.PageRecord;
 import com.tordenix.rum.android.sdk.config2.ResourceRecord;
 import com.tordenix.rum.android.sdk.core.AgentConstants;
 import com.tordenix.rum.android.sdk.event.EventRecord;
+import com.tordenix.rum.android.sdk.network.PayloadFilter;
 import com.tordenix.rum.android.sdk.okhttp3.OkHttp3ResourceInterceptor;
 import com.tordenix.rum.android.sdk.track.TrackInstrument;
 import com.tordenix.rum.core.model.network.NetStatusBean;
@@ -31,6 +32,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -90,6 +92,42 @@ public class NetworkCaptureTest extends RumTestCase {
         assertEquals(3, intercepted.get());
         assertEquals(3, ended.get());
         assertEquals(3, resources().size());
+    }
+
+    @Test
+    public void thePayloadFilterPicksWhatTheEventKeepsAndItsFailuresGiveNull() throws Exception {
+        start(page("okhttp3", true));
+        sdk.setOkHttp3PayloadFilter(new PayloadFilter.Rules<Request, Response>() {
+            @Override
+            public Map<String, List<String>> filterRequestHeaders(Map<String, List<String>> headers) {
+                return Collections.singletonMap("x-kept", headers.get("x-kept"));
+            }
+
+            @Override
+            public Map<String, List<String>> filterResponseHeaders(Map<String, List<String>> headers) {
+                throw new IllegalStateException("app rule fails");
+            }
+
+            @Override
+            public String extractRequestBody(Request request) {
+                return request.method();
+            }
+
+            @Override
+            public String extractResponseBody(Response response) {
+                throw new IllegalStateException("app rule fails");
+            }
+        });
+        ok3(TrackInstrument.trackOkHttpBuilder(new OkHttpClient.Builder()), new Request.Builder()
+                .url(server.url("/payload")).header("x-kept", "yes").header("x-dropped", "no"));
+
+        awaitResources(1);
+        EventRecord event = resource("/payload");
+        assertEquals(Collections.singletonMap("x-kept", Collections.singletonList("yes")),
+                event.get(ResourceManager.REQUEST_HEADERS));
+        assertEquals("GET", event.get(ResourceManager.REQUEST_BODY));
+        assertNull(event.get(ResourceManager.RESPONSE_HEADERS));
+        assertNull(event.get(ResourceManager.RESPONSE_BODY));
     }
 
     @Test
