@@ -54,7 +54,7 @@ public class AnrCaptureTest extends RumTestCase {
             }
         });
 
-        new ProcessBuilder("kill", "-QUIT", String.valueOf(ProcessHandle.current().pid()))
+        new ProcessBuilder("sh", "-c", "kill -QUIT " + ProcessHandle.current().pid())
                 .start().waitFor();
         for (int i = 0; i < 200 && anrs().isEmpty(); i++) {
             Thread.sleep(50);

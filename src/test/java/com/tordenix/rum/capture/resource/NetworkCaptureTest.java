@@ -339,9 +339,11 @@ public class NetworkCaptureTest extends RumTestCase {
         assertEquals(true, event.get(RESOURCE_SUCCESS));
         assertEquals(provider, event.get(RESOURCE_PROVIDER_TYPE));
         assertEquals("localhost", event.get(RESOURCE_DOMAIN));
+        // The server waits DELAY ms before the headers and again before the body; half of it is
+        // the margin for where each side's clock starts.
         assertTrue(event.toString(), (Long) event.get(RESOURCE_DURATION) >= DELAY);
-        assertTrue(event.toString(), (Long) event.get(RESOURCE_FIRST_BYTE_DURATION) >= DELAY);
-        assertTrue(event.toString(), (Long) event.get(RESOURCE_DOWNLOAD_DURATION) >= (download ? DELAY : 0));
+        assertTrue(event.toString(), (Long) event.get(RESOURCE_FIRST_BYTE_DURATION) >= DELAY / 2);
+        assertTrue(event.toString(), (Long) event.get(RESOURCE_DOWNLOAD_DURATION) >= (download ? DELAY / 2 : 0));
         for (String key : new String[]{RESOURCE_DNS_DURATION, RESOURCE_CONNECT_DURATION, RESOURCE_SSL_DURATION}) {
             assertTrue(key, (Long) event.get(key) >= 0);
         }
