@@ -41,7 +41,6 @@ public class SdkContext {
     public EventSink eventSink;
     public SdkStateListener sdkStateListener;
 
-    public CaptureOptions captureOptions;
     public CaptureManager captureManager;
     public volatile boolean started;
 
@@ -75,15 +74,12 @@ public class SdkContext {
             return;
         }
         ConfigHolder.instance = this;
-        AgentConstants.client = this;
-        ApplicationProvider.setApplication(application);
         SdkGlobals.setAppId(getAppId());
         SdkGlobals.setAppVersion(readAppVersion());
         AppContextHelper.getInstance(application).startListeners();
 
-        captureOptions = new CaptureOptions(this);
         ConfigManager configManager = ConfigManager.getInstance();
-        captureManager = new CaptureManager(this, captureOptions);
+        captureManager = new CaptureManager(this, new CaptureOptions(this));
         captureManager.configManager = configManager;
         configManager.addListener(captureManager);
         started = true;
