@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tordenix.rum.RumTestCase;
+import com.tordenix.rum.android.sdk.clock.SyncClock;
 import com.tordenix.rum.android.sdk.core.ReportListener;
 import com.tordenix.rum.android.sdk.device.DeviceInfo;
 import com.tordenix.rum.android.sdk.event.EventRecord;
@@ -112,5 +113,20 @@ public class CustomReportTest extends RumTestCase {
         assertEquals("then", events.get(1).get("user.id"));
         assertEquals(null, events.get(2).get("app.id"));
         assertEquals("then", events.get(2).get("user.id"));
+    }
+
+    @Test
+    public void aSyncedClockStampsEventsWithServerMilliseconds() {
+        start(page("customevent", true));
+        long serverTime = System.currentTimeMillis() + 3600000L;
+        SyncClock.syncServerTime(serverTime);
+        try {
+            CustomSetting.setCustomEvent("synced", "1", null, null, null);
+        } finally {
+            SyncClock.syncServerTime(0);
+        }
+
+        long timestamp = ((Number) events.get(0).get("timestamp")).longValue();
+        assertTrue("timestamp " + timestamp, Math.abs(timestamp - serverTime) < 60000L);
     }
 }

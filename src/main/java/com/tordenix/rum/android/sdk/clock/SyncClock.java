@@ -24,8 +24,8 @@ public class SyncClock {
     if (serverTimeMicros == 0) {
       return System.currentTimeMillis();
     }
-    return (SystemClock.elapsedRealtime() * 1000000 - elapsedBaseNanos + serverTimeMicros)
-        / 1000000;
+    return ((SystemClock.elapsedRealtime() * 1000000 - elapsedBaseNanos) / 1000 + serverTimeMicros)
+        / 1000;
   }
 
   public static long monotonicNanos() {
