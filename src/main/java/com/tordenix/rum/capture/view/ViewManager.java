@@ -11,20 +11,23 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The one open view. Opening a view closes the one that is open; each open and close is reported
- * as a view event, the open with the load time ActivityTracker measured for the view's key, the
- * close with the time spent in it. Times are reported in milliseconds.
+ * The open views, by key: an activity and the fragments it shows are open at once. Each open and
+ * close is reported as a view event, the open with the load time ActivityTracker measured for the
+ * view's key, the close with the time spent in it. Times are reported in milliseconds.
  */
 public class ViewManager {
     public static final String TAG = "ViewManager";
 
     /**
-     * The open view, or a null key when none is open; openedAt is in SyncClock.now() nanoseconds.
+     * The open views by key; openedAt is in SyncClock.now() nanoseconds.
      */
-    public String openKey;
-    public String openName;
-    public String openType;
-    public long openedAt;
+    public final Map<String, OpenView> openViews = new HashMap<>();
+
+    public static class OpenView {
+        public String name;
+        public String type;
+        public long openedAt;
+    }
 
     public static class ViewTracker {
         public static final ViewManager INSTANCE = new ViewManager();
@@ -35,14 +38,12 @@ public class ViewManager {
     }
 
     public synchronized void onViewResumed(String name, String type, String key) {
-        if (openKey != null) {
-            close();
-        }
-        openKey = key;
-        openName = name;
-        openType = type;
-        openedAt = SyncClock.now();
-        Map<String, Object> attributes = viewAttributes();
+        OpenView view = new OpenView();
+        view.name = name;
+        view.type = type;
+        view.openedAt = SyncClock.now();
+        openViews.put(key, view);
+        Map<String, Object> attributes = viewAttributes(key, view);
         // A load is reported once, with the first open after it was measured.
         Long loadTime = ActivityTracker.loadTimes.remove(key);
         if (loadTime != null) {
@@ -53,13 +54,17 @@ public class ViewManager {
     }
 
     /**
-     * Closes the view with this key when it is the open one; a view that another has already
-     * closed is not reported again.
+     * Closes the open view with this key; a key that is not open reports nothing.
      */
     public synchronized void onViewPaused(String key) {
-        if (key != null && key.equals(openKey)) {
-            close();
+        OpenView view = key == null ? null : openViews.remove(key);
+        if (view == null) {
+            return;
         }
+        Map<String, Object> attributes = viewAttributes(key, view);
+        attributes.put(AttributeKeys.VIEW_TIME_SPENT, (SyncClock.now() - view.openedAt) / 1000 / 1000);
+        Logger.debug(TAG, "close view: %s", key);
+        CaptureOptions.report("view.close", attributes);
     }
 
     public void onAppStateChanged(String state) {
@@ -70,21 +75,13 @@ public class ViewManager {
         CaptureOptions.report("app.state", attributes);
     }
 
-    private void close() {
-        Map<String, Object> attributes = viewAttributes();
-        attributes.put(AttributeKeys.VIEW_TIME_SPENT, (SyncClock.now() - openedAt) / 1000 / 1000);
-        Logger.debug(TAG, "close view: %s", openKey);
-        openKey = null;
-        CaptureOptions.report("view.close", attributes);
-    }
-
-    private Map<String, Object> viewAttributes() {
+    private Map<String, Object> viewAttributes(String key, OpenView view) {
         Map<String, Object> attributes = new HashMap<>();
         attributes.put(AttributeKeys.TIMESTAMP, SyncClock.timestamp());
         attributes.put(AttributeKeys.EVENT_TYPE, AgentConstants.VIEW);
-        attributes.put(AttributeKeys.VIEW_ID, openKey);
-        attributes.put(AttributeKeys.VIEW_NAME, openName);
-        attributes.put(AttributeKeys.VIEW_TYPE, openType);
+        attributes.put(AttributeKeys.VIEW_ID, key);
+        attributes.put(AttributeKeys.VIEW_NAME, view.name);
+        attributes.put(AttributeKeys.VIEW_TYPE, view.type);
         return attributes;
     }
 }

@@ -59,7 +59,7 @@ public class ViewCaptureTest extends RumTestCase {
         CaptureActivityLifecycleService.lastBackgroundTime = 0;
         AppStartCounter.getInstance().codeStartTime = 0;
         AppStartCounter.getInstance().coldStartTime = 0;
-        ViewManager.getInstance().openKey = null;
+        ViewManager.getInstance().openViews.clear();
     }
 
     static void sleep(long ms) {
@@ -105,19 +105,18 @@ public class ViewCaptureTest extends RumTestCase {
         assertNull(views.get(0).get("view.time_spent"));
 
         sleep(LOAD_MS);
+        first.pause();
         ActivityController<OtherActivity> second = Robolectric.buildActivity(OtherActivity.class).setup();
         idle();
         views = eventsWith("view.id", key(first.get()));
         assertEquals(2, views.size());
+        assertEquals("view.close", views.get(1).getName());
         assertMs(LOAD_MS, views.get(1).get("view.time_spent"));
 
         second.pause();
         List<EventRecord> others = eventsWith("view.id", key(second.get()));
         assertEquals(2, others.size());
         assertMs(0, others.get(1).get("view.time_spent"));
-        // The first view was closed by the second: its own pause reports nothing more.
-        first.pause();
-        assertEquals(2, eventsWith("view.id", key(first.get())).size());
     }
 
     @Test
@@ -168,9 +167,10 @@ public class ViewCaptureTest extends RumTestCase {
     }
 
     @Test
-    public void fragmentViewWithLoadTime() {
-        start(page("fragment", true));
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    public void activityAndFragmentViewsAreOpenTogetherAndCloseOnTheirOwnPauses() {
+        start(page("view", true));
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity host = controller.get();
         FragmentManager fm = host.getSupportFragmentManager();
         assertEquals(1, fm.getFragmentLifecycleCallbacks().size());
         FragmentManager.FragmentLifecycleCallbacks callbacks = fm.getFragmentLifecycleCallbacks().get(0);
@@ -180,14 +180,28 @@ public class ViewCaptureTest extends RumTestCase {
         sleep(LOAD_MS);
         callbacks.onFragmentViewCreated(fm, fragment, new View(host), null);
         callbacks.onFragmentResumed(fm, fragment);
+        // The activity's open is posted, so it comes after the fragment's.
+        idle();
+        List<EventRecord> opened = eventsWith("event_type", "view");
+        assertEquals(2, opened.size());
+        for (EventRecord view : opened) {
+            assertEquals("view.open", view.getName());
+        }
+        sleep(LOAD_MS);
         callbacks.onFragmentPaused(fm, fragment);
+        controller.pause();
 
         List<EventRecord> views = eventsWith("view.type", "fragment");
         assertEquals(2, views.size());
         assertEquals("HomeFragment_fragment_" + System.identityHashCode(fragment), views.get(0).get("view.id"));
         assertEquals("HomeFragment", views.get(0).get("view.name"));
         assertMs(LOAD_MS, views.get(0).get("view.load_event"));
-        assertMs(0, views.get(1).get("view.time_spent"));
+        assertEquals("view.close", views.get(1).getName());
+        assertMs(LOAD_MS, views.get(1).get("view.time_spent"));
+        List<EventRecord> activityViews = eventsWith("view.id", key(host));
+        assertEquals(2, activityViews.size());
+        assertEquals("view.close", activityViews.get(1).getName());
+        assertMs(LOAD_MS, activityViews.get(1).get("view.time_spent"));
     }
 
     @Test
