@@ -3,6 +3,7 @@
  * async-signal-safe); a watcher thread reads the pipe, attached to the JVM, and calls the static
  * CaptureANRService.onSigQuitReceived() on the class that registered it. The class is kept as a
  * global ref because the watcher thread's FindClass would not see a class of a child class loader.
+ * The action that was installed before is kept, and the handler hands the signal on to it.
  */
 #include <jni.h>
 #include <errno.h>
@@ -15,15 +16,23 @@ static jclass g_class;
 static jmethodID g_callback;
 static int g_pipe[2] = {-1, -1};
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
+static struct sigaction g_previous;
 
-static void on_sigquit(int sig) {
+static void on_sigquit(int sig, siginfo_t *info, void *context) {
     int saved = errno;
     char c = 1;
-    (void) sig;
     if (write(g_pipe[1], &c, 1) < 0) {
         /* the pipe is full: a wake-up is already pending */
     }
     errno = saved;
+    if (g_previous.sa_handler == SIG_DFL || g_previous.sa_handler == SIG_IGN) {
+        return;
+    }
+    if (g_previous.sa_flags & SA_SIGINFO) {
+        g_previous.sa_sigaction(sig, info, context);
+    } else {
+        g_previous.sa_handler(sig);
+    }
 }
 
 static void *watch(void *arg) {
@@ -87,10 +96,10 @@ Java_com_tordenix_rum_capture_anr_CaptureANRService_registerSigQuitHandler(JNIEn
     }
     pthread_detach(thread);
 
-    sa.sa_handler = on_sigquit;
+    sa.sa_sigaction = on_sigquit;
     sigemptyset(&sa.sa_mask);
-    sa.sa_flags = SA_RESTART;
-    ok = sigaction(SIGQUIT, &sa, NULL) == 0 ? JNI_TRUE : JNI_FALSE;
+    sa.sa_flags = SA_RESTART | SA_SIGINFO;
+    ok = sigaction(SIGQUIT, &sa, &g_previous) == 0 ? JNI_TRUE : JNI_FALSE;
 out:
     pthread_mutex_unlock(&g_lock);
     return ok;
