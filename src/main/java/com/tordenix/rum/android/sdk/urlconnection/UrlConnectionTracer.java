@@ -22,9 +22,9 @@ import java.net.URLConnection;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * The HttpURLConnection capture. While it is installed, trace() gives an HttpURLConnection that
- * the filter does not ignore its trace headers and wraps it, so that its request is recorded
- * through ResourceManager; anything else comes back as it was.
+ * The HttpURLConnection capture. While it is installed, trace() wraps an HttpURLConnection whose
+ * URL the filter does not ignore, after adding the trace headers that its rule asks for, so that
+ * its request is recorded through ResourceManager; anything else comes back as it was.
  */
 public class UrlConnectionTracer extends BaseCapture {
     public static final String TAG = "UrlConnectionTracer";

@@ -16,7 +16,6 @@ public class OsUtils {
                 || model.contains("Emulator")
                 || model.contains("Android SDK built for")
                 || hardware.equals("goldfish")
-                || hardware.equals("ranchu")
-                || "robolectric".equals(Build.FINGERPRINT);
+                || hardware.equals("ranchu");
     }
 }

@@ -1,7 +1,7 @@
 package com.tordenix.rum.core.model.network;
 
 /**
- * The timings of one request, each a Clock.now() value; -1 marks a phase that was not seen.
+ * The timings of one request, each a SyncClock.now() value; -1 marks a phase that was not seen.
  */
 public class NetStatusBean {
     public String requestHost;
