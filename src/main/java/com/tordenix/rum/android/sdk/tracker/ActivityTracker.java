@@ -77,12 +77,7 @@ public class ActivityTracker {
 
     private synchronized void startLoad(Context context, String key) {
         loadStarts.put(key, StartupChecker.currentTime());
-        List<String> keys = contextKeys.get(context);
-        if (keys == null) {
-            keys = new ArrayList<>();
-            contextKeys.put(context, keys);
-        }
-        keys.add(key);
+        contextKeys.computeIfAbsent(context, measured -> new ArrayList<>()).add(key);
     }
 
     private synchronized void endLoad(String key) {
