@@ -11,12 +11,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.tordenix.rum.RumTestCase;
+import com.tordenix.rum.android.sdk.capture.BaseCapture;
 import com.tordenix.rum.android.sdk.network.NetworkMonitor;
 import com.tordenix.rum.android.sdk.state.NetworkStateHolder;
 import com.tordenix.rum.capture.custom.CustomSetting;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class NetworkStateTest extends RumTestCase {
@@ -57,5 +61,18 @@ public class NetworkStateTest extends RumTestCase {
         assertNull(NetworkStateHolder.get().getConnectionType());
         assertEquals(1, events.size());
         assertNull(events.get(0).get("net.model"));
+    }
+
+    @Test
+    public void uninstallUnregistersOnlyWhatInstallRegistered() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setStrictUnregistration(true);
+        start(page("statechange", false));
+        sdk.stop();
+        // No ConnectivityManager: nothing is registered, and nothing is there to unregister from.
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.CONNECTIVITY_SERVICE);
+        start(page("statechange", true));
+        sdk.stop();
+
+        assertTrue(ShadowLog.getLogsForTag(BaseCapture.TAG).stream().noneMatch(log -> log.msg.contains("statechange")));
     }
 }

@@ -9,8 +9,10 @@ import com.tordenix.rum.android.sdk.config2.PageRecord;
 import com.tordenix.rum.android.sdk.config2.ResourceRecord;
 import com.tordenix.rum.android.sdk.core.AgentConstants;
 import com.tordenix.rum.android.sdk.event.EventRecord;
+import com.tordenix.rum.android.sdk.network.DefaultUrlFilter;
 import com.tordenix.rum.android.sdk.network.PayloadFilter;
 import com.tordenix.rum.android.sdk.okhttp3.OkHttp3ResourceInterceptor;
+import com.tordenix.rum.android.sdk.okhttp3.ResourceEventListener;
 import com.tordenix.rum.android.sdk.track.TrackInstrument;
 import com.tordenix.rum.core.model.network.NetStatusBean;
 import com.tordenix.rum.core.model.network.ResourceParams;
@@ -22,6 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -33,6 +36,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -47,6 +53,7 @@ import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /**
  * Requests of the three clients, as an app makes them through TrackInstrument, against a
@@ -146,6 +153,60 @@ public class NetworkCaptureTest extends RumTestCase {
     }
 
     @Test
+    public void twoCallsCreatedAtOnceEachGetTheirOwnAppListener() throws Exception {
+        start(page("okhttp3", true));
+        OkHttpClient client = new OkHttpClient();
+        Call first = client.newCall(new Request.Builder().url(server.url("/first")).build());
+        Call second = client.newCall(new Request.Builder().url(server.url("/second")).build());
+        Map<Call, EventListener> appListeners = new ConcurrentHashMap<>();
+        CompletableFuture<Void> firstInFilter = new CompletableFuture<>();
+        CompletableFuture<Void> secondCreated = new CompletableFuture<>();
+        // The first call's creation waits in the URL filter until the second call's is done.
+        ResourceEventListener.Factory factory = new ResourceEventListener.Factory(true, new DefaultUrlFilter(sdk) {
+            @Override
+            public boolean isIgnored(String url) {
+                if (url.endsWith("/first")) {
+                    firstInFilter.complete(null);
+                    secondCreated.join();
+                }
+                return false;
+            }
+        }, call -> {
+            EventListener listener = new EventListener() {
+            };
+            appListeners.put(call, listener);
+            return listener;
+        });
+
+        CompletableFuture<EventListener> firstListener = CompletableFuture.supplyAsync(() -> factory.create(first));
+        firstInFilter.get(5, TimeUnit.SECONDS);
+        EventListener secondListener = factory.create(second);
+        secondCreated.complete(null);
+
+        assertSame(appListeners.get(first), ((ResourceEventListener) firstListener.get(5, TimeUnit.SECONDS)).delegate);
+        assertSame(appListeners.get(second), ((ResourceEventListener) secondListener).delegate);
+    }
+
+    @Test
+    public void aLengthHeaderThatIsNoNumberStillGivesTheAppItsResponse() throws Exception {
+        start(page("okhttp3", true), page("okhttp2", true));
+        MockResponse unnumbered = new MockResponse().setBody("hello").setHeader("Content-Length", "five")
+                .setSocketPolicy(SocketPolicy.DISCONNECT_AT_END);
+        server.enqueue(unnumbered);
+        try (Response response = TrackInstrument.trackOkHttpBuilder(new OkHttpClient.Builder())
+                .newCall(new Request.Builder().url(server.url("/ok3")).build()).execute()) {
+            assertEquals("hello", response.body().string());
+        }
+        server.enqueue(unnumbered);
+        assertEquals("hello", TrackInstrument.trackOkHttp2Client(new com.squareup.okhttp.OkHttpClient(),
+                new com.squareup.okhttp.Request.Builder().url(server.url("/ok2").url()).build()).execute().body().string());
+
+        awaitResources(2);
+        assertEquals(200, resource("/ok3").get(RESOURCE_STATUS_CODE));
+        assertEquals(200, resource("/ok2").get(RESOURCE_STATUS_CODE));
+    }
+
+    @Test
     public void okHttp2GetAndPostReportOneResourceEach() throws Exception {
         start(page("okhttp2", true));
         com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
@@ -160,6 +221,28 @@ public class NetworkCaptureTest extends RumTestCase {
         assertResource("/post", "POST", AgentConstants.OKHTTP2, false);
         assertEquals(1, client.interceptors().size());
         assertEquals(2, resources().size());
+    }
+
+    @Test
+    public void concurrentOkHttp2CallsOnOneClientKeepTheirOwnTimings() throws Exception {
+        start(page("okhttp2", true));
+        com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
+        server.enqueue(new MockResponse().setBody("hello").setHeadersDelay(10 * DELAY, MILLISECONDS));
+        CompletableFuture<String> slow = CompletableFuture.supplyAsync(() -> {
+            try {
+                return TrackInstrument.trackOkHttp2Client(client, new com.squareup.okhttp.Request.Builder()
+                        .url(server.url("/slow").url()).build()).execute().body().string();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        taken();
+        Thread.sleep(3 * DELAY);
+        ok2(client, new com.squareup.okhttp.Request.Builder().url(server.url("/fast").url()).build());
+        assertEquals("hello", slow.get(5, TimeUnit.SECONDS));
+
+        awaitResources(2);
+        assertTrue((Long) resource("/slow").get(RESOURCE_DURATION) >= 10 * DELAY);
     }
 
     @Test
@@ -196,7 +279,7 @@ public class NetworkCaptureTest extends RumTestCase {
         String down = "http://localhost:" + port + "/down";
         OkHttpClient client3 = TrackInstrument.trackOkHttpBuilder(new OkHttpClient.Builder());
         assertThrows(IOException.class, () -> client3.newCall(new Request.Builder().url(down).build()).execute());
-        assertThrows(IOException.class, () -> TrackInstrument.trackOkHttp2Client(new com.squareup.okhttp.OkHttpClient(),
+        assertThrows(ConnectException.class, () -> TrackInstrument.trackOkHttp2Client(new com.squareup.okhttp.OkHttpClient(),
                 new com.squareup.okhttp.Request.Builder().url(down).build()).execute());
         HttpURLConnection conn = (HttpURLConnection) TrackInstrument.trackHttpUrlConnection(new URL(down).openConnection());
         assertThrows(IOException.class, conn::getResponseCode);

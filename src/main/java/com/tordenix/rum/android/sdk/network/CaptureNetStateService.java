@@ -19,6 +19,11 @@ public class CaptureNetStateService extends BaseCapture {
     public final Context context;
     public final ConnectivityManager connectivityManager;
     public final NetworkMonitor monitor;
+    /**
+     * Whether onInstall registered the monitor: the system throws when a callback that it does
+     * not hold is unregistered.
+     */
+    public boolean callbackRegistered;
 
     /**
      * The monitor comes from the process-wide singleton, so it is the same object onInstall
@@ -48,6 +53,7 @@ public class CaptureNetStateService extends BaseCapture {
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build();
             connectivityManager.registerNetworkCallback(request, networkMonitor);
+            callbackRegistered = true;
         }
         Logger.d(TAG, "end install");
     }
@@ -55,7 +61,10 @@ public class CaptureNetStateService extends BaseCapture {
     @Override
     public void onUninstall(PageRecord page) {
         Logger.d(TAG, "start uninstall");
-        connectivityManager.unregisterNetworkCallback(monitor);
+        if (callbackRegistered) {
+            connectivityManager.unregisterNetworkCallback(monitor);
+            callbackRegistered = false;
+        }
         Logger.d(TAG, "end uninstall");
     }
 

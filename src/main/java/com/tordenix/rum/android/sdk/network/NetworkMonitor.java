@@ -92,6 +92,9 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
                     break;
             }
 
+            // Set for every active network, whatever its type, before a refinement that may throw.
+            networkData.setConnectionSubtype(info.getSubtypeName());
+
             // The refinement needs a cellular transport on the active network. From Q onward
             // getDataNetworkType is read; earlier releases use getNetworkType.
             if (info.getType() == ConnectivityManager.TYPE_MOBILE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -119,9 +122,6 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
                     }
                 }
             }
-
-            // Set for every active network, whatever its type.
-            networkData.setConnectionSubtype(info.getSubtypeName());
         } catch (Throwable e) {
             Logger.e(TAG, "Failed get network info, %s", e.getMessage());
         }

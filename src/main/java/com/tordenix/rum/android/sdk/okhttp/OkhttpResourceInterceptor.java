@@ -184,8 +184,12 @@ public class OkhttpResourceInterceptor implements yn2 {
             params.responseContentType = response.z("Content-Type");
             params.responseConnection = response.z("Connection");
             String contentLength = response.z("Content-Length");
-            // A missing or empty Content-Length is recorded as 0.
-            params.responseContentLength = Long.parseLong(TextUtils.isEmpty(contentLength) ? "0" : contentLength);
+            // A missing, empty or non-numeric Content-Length is recorded as 0.
+            try {
+                params.responseContentLength = Long.parseLong(TextUtils.isEmpty(contentLength) ? "0" : contentLength);
+            } catch (NumberFormatException e) {
+                params.responseContentLength = 0;
+            }
             params.resourceStatus = response.u();
             if (bodyFilter != null) {
                 params.filteredResponseHeaders = bodyFilter.filterResponseHeaders(params.responseHeaderMap);

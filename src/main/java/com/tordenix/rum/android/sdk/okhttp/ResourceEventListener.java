@@ -430,9 +430,8 @@ public class ResourceEventListener extends bf1 {
         public static final ConcurrentHashMap<t00, String> resourceIds = new ConcurrentHashMap<>();
         public final ResourceUrlHandler urlFilter;
         /**
-         * Defaults to a NoOpEventListenerFactory, which is a bf1 subclass with no overrides. The
-         * field is reassigned on every create when nextFactory is set, so it holds the listener of
-         * the latest call.
+         * Defaults to a NoOpEventListenerFactory, which is a bf1 subclass with no overrides. It is
+         * the listener of every call when nextFactory is not set.
          */
         public bf1 delegate = new NoOpEventListenerFactory();
         public final bf1.c nextFactory;
@@ -461,10 +460,12 @@ public class ResourceEventListener extends bf1 {
 
             Logger.info(ResourceEventListener.TAG, "Factory.create called for URL: " + url + ", generated resourceId: " + resourceId);
 
+            bf1 listener = delegate;
             if (nextFactory != null) {
                 // The next factory's listener is created before the enabled and URL checks, so it
-                // receives events even when this call is not captured.
-                delegate = nextFactory.create(call);
+                // receives events even when this call is not captured. It stays local: calls are
+                // created on many threads.
+                listener = nextFactory.create(call);
             }
 
             CaptureOkHttp3Service service = CaptureOkHttp3Service.getInstance();
@@ -472,16 +473,16 @@ public class ResourceEventListener extends bf1 {
             // default delegate, is returned.
             if (service == null || !service.isEnabled()) {
                 resourceIds.remove(call); // 清理资源ID
-                return delegate;
+                return listener;
             }
 
             if (urlFilter != null && urlFilter.shouldIgnore(url)) {
                 resourceIds.remove(call); // 清理资源ID
-                return delegate;
+                return listener;
             }
 
             Logger.info(ResourceEventListener.TAG, "Creating new ResourceEventListener for " + url);
-            return new ResourceEventListener(resourceId, recordPort, delegate);
+            return new ResourceEventListener(resourceId, recordPort, listener);
         }
 
         public static class NoOpEventListenerFactory extends bf1 {

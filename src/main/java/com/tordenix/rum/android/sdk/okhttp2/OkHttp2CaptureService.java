@@ -36,9 +36,9 @@ public class OkHttp2CaptureService extends BaseCapture {
     /**
      * The interceptor goes in at index 0 of the client's own interceptor list, so it runs before
      * the others and stays on the client for every later call. The instanceof scan stops repeated
-     * calls from adding a second copy.
+     * calls from adding a second copy; calls from several threads take their turn at it.
      */
-    public static com.squareup.okhttp.Call newCallWithInterceptor(OkHttpClient client, Request request) {
+    public static synchronized com.squareup.okhttp.Call newCallWithInterceptor(OkHttpClient client, Request request) {
         boolean hasOkhttpResourceInterceptor = false;
         for (Interceptor interceptor : client.interceptors())
             if (interceptor instanceof OkHttp2ResourceInterceptor) {

@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The timing fields below are set during intercept and read back by buildNetStatus to fill the
- * NetStatusBean.
+ * The timing fields below are set during intercept, on an instance of each call's own, and read
+ * back by buildNetStatus to fill the NetStatusBean.
  */
 public class OkHttp2ResourceInterceptor implements Interceptor {
 
@@ -95,9 +95,13 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
             resourceParams.responseConnection = response.header("Connection");
 
             String contentLenStr = response.header("Content-Length");
-            // A missing Content-Length counts as 0. An empty or non-numeric value makes
-            // Long.parseLong throw NumberFormatException.
-            long contentLen = Long.parseLong(contentLenStr == null ? "0" : contentLenStr);
+            // A missing, empty or non-numeric Content-Length counts as 0.
+            long contentLen;
+            try {
+                contentLen = Long.parseLong(contentLenStr == null ? "0" : contentLenStr);
+            } catch (NumberFormatException e) {
+                contentLen = 0;
+            }
             resourceParams.responseContentLength = contentLen;
             resourceParams.resourceStatus = response.code();
 
@@ -176,10 +180,12 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
         Response ret = null;
         IOException ioException = null;
         // Start stamps are taken just before proceed and end stamps just after it, so the fetch,
-        // request and DNS spans each cover the whole call.
-        fetchStartTime = SyncClock.now();
-        dnsStartTime= SyncClock.now();
-        requestStartTime= SyncClock.now();
+        // request and DNS spans each cover the whole call. Calls on one client share this
+        // interceptor, so each call keeps its stamps on an instance of its own.
+        OkHttp2ResourceInterceptor timings = new OkHttp2ResourceInterceptor(urlHandler);
+        timings.fetchStartTime = SyncClock.now();
+        timings.dnsStartTime= SyncClock.now();
+        timings.requestStartTime= SyncClock.now();
         try {
             ret = chain.proceed(request);
         } catch (IOException e) {
@@ -187,32 +193,31 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
             if (ignored)
                 throw new IOException(e);
         }
-        dnsEndTime= SyncClock.now();
+        timings.dnsEndTime= SyncClock.now();
         long connectEnd = SyncClock.now();
         // Both SSL stamps are taken after the call and only for https. For http they stay -1.
         if ("https".equalsIgnoreCase(request.url().getProtocol())) {
-            sslStartTime = connectEnd;
-            sslEndTime = SyncClock.now();
+            timings.sslStartTime = connectEnd;
+            timings.sslEndTime = SyncClock.now();
         }
 
-        responseStartTime= SyncClock.now();
-        responseEndTime=SyncClock.now();
+        timings.responseStartTime= SyncClock.now();
+        timings.responseEndTime=SyncClock.now();
 
         // request is the injected copy here, so any trace headers added above appear in the
         // recorded request headers.
         ResourceParams resourceParams = buildResourceParams(request, ret, ioException);
         ResourceManager.getInstance().addResourceParams(id, resourceParams);
 
-        NetStatusBean netStatusBean = buildNetStatus(request);
+        NetStatusBean netStatusBean = timings.buildNetStatus(request);
         ResourceManager.getInstance().updateNetStatus(id, netStatusBean);
         // finishResource runs only after both the params and the net status have been added under
         // the same id.
         ResourceManager.getInstance().finishResource(id);
 
-        // The failure is rethrown only after the resource is recorded, wrapped in a new
-        // IOException that keeps the original as its cause.
+        // The failure is rethrown as it came, only after the resource is recorded.
         if (ioException != null) {
-            throw new IOException(ioException);
+            throw ioException;
         }
 
         return ret;

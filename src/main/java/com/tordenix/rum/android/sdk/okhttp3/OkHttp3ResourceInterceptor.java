@@ -98,12 +98,16 @@ public class OkHttp3ResourceInterceptor implements Interceptor {
             resourceParams.responseConnection = response.header("Connection");
             String contentLenStr = response.header("Content-Length");
 
-            // A missing or empty Content-Length counts as 0. Any other non-numeric value makes
-            // Long.parseLong throw NumberFormatException.
+            // A missing, empty or non-numeric Content-Length counts as 0.
             if (TextUtils.isEmpty(contentLenStr)) {
                 contentLenStr = "0";
             }
-            long contentLen = Long.parseLong(contentLenStr);
+            long contentLen;
+            try {
+                contentLen = Long.parseLong(contentLenStr);
+            } catch (NumberFormatException e) {
+                contentLen = 0;
+            }
             resourceParams.responseContentLength = contentLen;
             resourceParams.resourceStatus = response.code();
 

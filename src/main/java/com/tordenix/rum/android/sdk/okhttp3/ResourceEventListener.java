@@ -379,8 +379,8 @@ public class ResourceEventListener extends EventListener {
         public final boolean capturePort;
         public final UrlFilter urlFilter;
         /**
-         * Returned for calls that are not captured when there is no delegate factory, and wrapped
-         * as the delegate otherwise.
+         * Used when there is no delegate factory: returned for calls that are not captured, and
+         * wrapped as the delegate otherwise.
          */
         public EventListener fallbackListener = new NoOpListener(); // 默认使用 NO_OP_LISTENER
         public final EventListener.Factory delegateFactory;
@@ -405,28 +405,29 @@ public class ResourceEventListener extends EventListener {
             resourceIds.put(call, resourceId);
             Logger.log(ResourceEventListener.getTag(), "Factory.create called for URL: " + url + ", generated resourceId: " + resourceId);
             // 1. 创建原始监听器
+            EventListener listener = fallbackListener;
             if (delegateFactory != null) {
                 // The delegate factory is asked for a listener even when capture is skipped, so
                 // its listener receives events either way. Without a delegate factory the
-                // NoOpListener is used.
-                this.fallbackListener = delegateFactory.create(call);
+                // NoOpListener is used. The listener stays local: calls are created on many threads.
+                listener = delegateFactory.create(call);
             }
             // 2. 检查捕获服务是否启用
             BaseCapture service = OkHttp3CaptureService.getInstance();
             if (service == null || !service.isEnabled()) {
                 resourceIds.remove(call);
-                return fallbackListener;
+                return listener;
             }
             // 3. 检查 URL 过滤器
             if (urlFilter != null && urlFilter.isIgnored(url)) {
                 resourceIds.remove(call);
-                return fallbackListener;
+                return listener;
             }
             // 4. 创建新监听器，并将原始监听器注入
             Logger.log(ResourceEventListener.getTag(), "Creating new ResourceEventListener for " + url);
             // The generated resourceId is the same id that reportMetrics uses to update and finish
             // the resource.
-            return new ResourceEventListener(resourceId, this.capturePort, fallbackListener);
+            return new ResourceEventListener(resourceId, this.capturePort, listener);
         }
 
         public static String getResourceId(Call call) {
