@@ -15,7 +15,6 @@ import bk.g_2;
 import com.tordenix.rum.android.sdk.anr.AnrInfo;
 import com.tordenix.rum.android.sdk.anr.AnrPipeline;
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
-import com.tordenix.rum.android.sdk.config.SdkGlobals;
 import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.network.NetworkMonitor;
@@ -24,6 +23,7 @@ import com.tordenix.rum.android.sdk.config2.PageRecord;
 import com.tordenix.rum.android.sdk.session.SessionManager;
 import com.tordenix.rum.android.sdk.thread.ThreadInspector;
 import com.tordenix.rum.android.sdk.clock.SyncClock;
+import com.tordenix.rum.capture.view.ViewManager;
 import com.tordenix.rum.core.model.network.NetworkData;
 import com.tordenix.rum.core.model.thread.ThreadBean;
 
@@ -32,6 +32,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -195,6 +196,7 @@ public class CaptureANRService extends BaseCapture {
         lastHeartbeat.set(SystemClock.elapsedRealtime());
         startHeartbeat();
         startWatchdog();
+        instance = this;
         restoreSavedAnr();
         Logger.verbose(TAG, "end install");
     }
@@ -207,6 +209,9 @@ public class CaptureANRService extends BaseCapture {
             // instance.
             executor.shutdown();
         }
+        // The heartbeat is this handler's only message, and the SIGQUIT path stops reporting.
+        mainHandler.removeCallbacksAndMessages(null);
+        instance = null;
         Logger.verbose(TAG, "end uninstall");
     }
 
@@ -290,9 +295,12 @@ public class CaptureANRService extends BaseCapture {
             anrInfo.memoryInfo = readMemoryInfo();
 
             anrInfo.sessionId = SessionManager.sessionId;
-            // View information
-            anrInfo.viewId = SdkGlobals.appId;
-            anrInfo.viewName = SdkGlobals.appVersion;
+            // View information: the view that the user last opened
+            Map.Entry<String, ViewManager.OpenView> view = ViewManager.getInstance().currentView();
+            if (view != null) {
+                anrInfo.viewId = view.getKey();
+                anrInfo.viewName = view.getValue().name;
+            }
             anrInfo.userId = SdkContext.ConfigHolder.get().getUserId();
             anrInfo.userName = SdkContext.ConfigHolder.get().getUserName();
             anrInfo.userTags = SdkContext.ConfigHolder.get().getUserTags();

@@ -8,6 +8,7 @@ import com.tordenix.rum.android.sdk.options.CaptureOptions;
 import com.tordenix.rum.android.sdk.tracker.ActivityTracker;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -19,9 +20,9 @@ public class ViewManager {
     public static final String TAG = "ViewManager";
 
     /**
-     * The open views by key; openedAt is in SyncClock.now() nanoseconds.
+     * The open views by key, in the order they opened; openedAt is in SyncClock.now() nanoseconds.
      */
-    public final Map<String, OpenView> openViews = new HashMap<>();
+    public final Map<String, OpenView> openViews = new LinkedHashMap<>();
 
     public static class OpenView {
         public String name;
@@ -65,6 +66,17 @@ public class ViewManager {
         attributes.put(AttributeKeys.VIEW_TIME_SPENT, (SyncClock.now() - view.openedAt) / 1000 / 1000);
         Logger.debug(TAG, "close view: %s", key);
         CaptureOptions.report("view.close", attributes);
+    }
+
+    /**
+     * The open view that opened last, or null when none is open.
+     */
+    public synchronized Map.Entry<String, OpenView> currentView() {
+        Map.Entry<String, OpenView> current = null;
+        for (Map.Entry<String, OpenView> view : openViews.entrySet()) {
+            current = view;
+        }
+        return current;
     }
 
     public void onAppStateChanged(String state) {

@@ -16,6 +16,7 @@ import com.tordenix.rum.android.sdk.capture.CaptureTarget;
 import com.tordenix.rum.android.sdk.config2.PageRecord;
 import com.tordenix.rum.android.sdk.core.ReportListener;
 import com.tordenix.rum.android.sdk.event.EventRecord;
+import com.tordenix.rum.capture.view.ViewManager;
 import com.tordenix.rum.config.ConfigManager;
 
 import org.junit.Test;
@@ -41,6 +42,7 @@ public class AnrCaptureTest extends RumTestCase {
     public void sigQuitReportsOneAnrWithTheMainStackFirstStoredUntilSent() throws Exception {
         start(page("anr", true));
         sdk.setUserId("user-1");
+        ViewManager.getInstance().onViewResumed("CartActivity", "activity", "cart-key");
         List<String> storedAtSend = new CopyOnWriteArrayList<>();
         sdk.setReportListener(new ReportListener() {
             @Override
@@ -60,6 +62,7 @@ public class AnrCaptureTest extends RumTestCase {
             Thread.sleep(50);
         }
         Thread.sleep(300);
+        ViewManager.getInstance().onViewPaused("cart-key");
 
         assertEquals(1, anrs().size());
         EventRecord anr = anrs().get(0);
@@ -72,6 +75,8 @@ public class AnrCaptureTest extends RumTestCase {
         String snapshots = (String) anr.get("exception.snapshots");
         assertTrue(snapshots, snapshots.contains("Total PSS") && snapshots.contains("processor"));
         assertEquals("user-1", anr.get("user.id"));
+        assertEquals("cart-key", anr.get("view.id"));
+        assertEquals("CartActivity", anr.get("view.name"));
         assertTrue(((String) anr.get("session.id")).length() > 0);
         assertTrue(storedAtSend.get(0).contains("sigQuitReportsOneAnr"));
         assertNull(prefs().getString("localAnr", null));

@@ -77,10 +77,10 @@ public class FragmentCaptureService extends BaseCapture implements Application.A
                  InstantiationException e) {
             // androidx fragment not present or couldn't be assigned or didn't match the expected signature
         }
-        // Runs only when the first attempt threw one of the caught exceptions. A failure here is
-        // logged, not rethrown.
+        // Runs only when the first attempt threw one of the caught exceptions, and tries the older
+        // support fragment library. A failure here is logged, not rethrown.
         try {
-            Class<?> fragmentActivityClass = Class.forName("androidx.fragment.app.FragmentActivity");
+            Class<?> fragmentActivityClass = Class.forName("android.support.v4.app.FragmentActivity");
             if (!fragmentActivityClass.isInstance(activity)) {
                 return;
             }
@@ -89,7 +89,7 @@ public class FragmentCaptureService extends BaseCapture implements Application.A
             Object fragmentManager = fragmentActivityClass.getMethod("getSupportFragmentManager").invoke(fragmentActivity);
             Object fragmentManagerCallbacks = CaptureFragmentSupport.class.newInstance();
 
-            fragmentManager.getClass().getMethod("registerFragmentLifecycleCallbacks", FragmentManager.FragmentLifecycleCallbacks.class, boolean.class)
+            fragmentManager.getClass().getMethod("registerFragmentLifecycleCallbacks", android.support.v4.app.FragmentManager.FragmentLifecycleCallbacks.class, boolean.class)
                     .invoke(fragmentManager, fragmentManagerCallbacks, true);
             Logger.log(TAG, "ActivityLifecycleIntegration add android support. end");
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException |

@@ -70,6 +70,8 @@ public class CaptureLongTaskService extends CaptureService {
     Logger.d(TAG, "start uninstall");
     if (watchDog != null) {
       watchDog.interrupt();
+      // Released, so a prompt install starts a new watchdog instead of counting the dying one.
+      watchDog = null;
     }
     Logger.d(TAG, "end uninstall");
   }

@@ -6,15 +6,15 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.tordenix.rum.android.sdk.tracker.ActivityTracker;
 import com.tordenix.rum.capture.view.ViewManager;
 
 /**
- * Forwards fragment lifecycle events to ViewManager and ActivityTracker, keying each fragment by
- * class name plus identity hash so instances of one class stay separate.
+ * Forwards the support library's fragment lifecycle events to ViewManager and ActivityTracker,
+ * keying each fragment by class name plus identity hash so instances of one class stay separate.
  */
 public class CaptureFragmentSupport extends FragmentManager.FragmentLifecycleCallbacks {
 
