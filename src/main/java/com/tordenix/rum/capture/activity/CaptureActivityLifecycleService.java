@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 
-import bk.e_2;
+import androidx.annotation.Nullable;
 
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
 import com.tordenix.rum.android.sdk.core.SdkContext;
@@ -92,7 +92,7 @@ public class CaptureActivityLifecycleService extends BaseCapture implements Appl
 
     @Override
     @TargetApi(Build.VERSION_CODES.Q)
-    public void onActivityPreCreated(Activity activity, @e_2 Bundle bundle) {
+    public void onActivityPreCreated(Activity activity, @Nullable Bundle bundle) {
         String name = simpleActivityName(activity);
         // The view name must be rebuilt the same way in every callback so that open and close
         // events for one activity match.
@@ -102,7 +102,7 @@ public class CaptureActivityLifecycleService extends BaseCapture implements Appl
 
     @Override
     @TargetApi(Build.VERSION_CODES.Q)
-    public void onActivityPostCreated(Activity activity, @e_2 Bundle bundle) {
+    public void onActivityPostCreated(Activity activity, @Nullable Bundle bundle) {
         String vname = buildViewName(simpleActivityName(activity), activity);
         activityTracker.onPostCreated(activity, vname);
     }

@@ -10,7 +10,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import bk.g_2;
+import androidx.annotation.VisibleForTesting;
 
 import com.tordenix.rum.android.sdk.anr.AnrInfo;
 import com.tordenix.rum.android.sdk.anr.AnrPipeline;
@@ -81,7 +81,7 @@ public class CaptureANRService extends BaseCapture {
      */
     public static LibraryLoader libraryLoader = new SystemLibraryLoader();
 
-    @g_2
+    @VisibleForTesting
     public static void setLibraryLoader(LibraryLoader loader) {
         libraryLoader = loader;
     }
@@ -122,17 +122,17 @@ public class CaptureANRService extends BaseCapture {
         }
     }
 
-    @g_2
+    @VisibleForTesting
     public static void resetLibraryLoader() {
         libraryLoader = new SystemLibraryLoader();
     }
 
-    @g_2
+    @VisibleForTesting
     public static void resetLoadedFlag() {
         libraryLoaded = false;
     }
 
-    @g_2
+    @VisibleForTesting
     public static void clearInstance() {
         instance = null;
     }
@@ -151,27 +151,27 @@ public class CaptureANRService extends BaseCapture {
         }
     }
 
-    @g_2
+    @VisibleForTesting
     public ScheduledExecutorService getExecutor() {
         return executor;
     }
 
-    @g_2
+    @VisibleForTesting
     public AtomicBoolean getAnrReported() {
         return anrReported;
     }
 
-    @g_2
+    @VisibleForTesting
     public Handler getMainHandler() {
         return mainHandler;
     }
 
-    @g_2
+    @VisibleForTesting
     public AtomicLong getLastHeartbeat() {
         return lastHeartbeat;
     }
 
-    @g_2
+    @VisibleForTesting
     public static CaptureANRService getInstance() {
         return instance;
     }

@@ -2,7 +2,7 @@ package com.tordenix.rum.capture.custom;
 
 import android.text.TextUtils;
 
-import bk.d_2;
+import androidx.annotation.NonNull;
 
 import com.tordenix.rum.android.sdk.util.StartupChecker;
 import com.tordenix.rum.android.sdk.log.Logger;
@@ -30,7 +30,7 @@ public class CustomSetting {
     /**
      * record the custom event
      */
-    public static void setCustomEvent(@d_2 final String name, final String value, final String group, final String snapshots, final Map<String, Object> extra) {
+    public static void setCustomEvent(@NonNull final String name, final String value, final String group, final String snapshots, final Map<String, Object> extra) {
 
         // When the feature is off, nothing is read or reported.
         if (!CustomEventCapture.isFeatureEnabled()) {
@@ -77,7 +77,7 @@ public class CustomSetting {
     /**
      * record the custom log
      */
-    public static void recordCustomLog(@d_2 final String content, String name, String level, final String snapshots, final Map<String, Object> extra) {
+    public static void recordCustomLog(@NonNull final String content, String name, String level, final String snapshots, final Map<String, Object> extra) {
         if (!CustomLogCapture.isFeatureEnabled()) {
             return;
         }

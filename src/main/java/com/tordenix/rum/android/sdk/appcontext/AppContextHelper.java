@@ -16,8 +16,8 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
-import bk.d_2;
-import bk.e_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.context.AppContext;
@@ -40,9 +40,9 @@ public class AppContextHelper {
     public static final String TAG = "AppContextHelper";
     public static volatile AppContextHelper instance;
 
-    @d_2
+    @NonNull
     public final Context context;
-    @d_2
+    @NonNull
     public final AppContext contextInfo;
 
     public BroadcastReceiver orientationReceiver;
@@ -51,13 +51,13 @@ public class AppContextHelper {
 
     public volatile boolean started = false;
 
-    public AppContextHelper(@d_2 Context context) {
+    public AppContextHelper(@NonNull Context context) {
         this.context = context;
         this.contextInfo = buildContextInfo();
     }
 
-    @d_2
-    public static AppContextHelper getInstance(@d_2 Context context) {
+    @NonNull
+    public static AppContextHelper getInstance(@NonNull Context context) {
         // Double-checked locking relies on instance being volatile. Only the first caller's
         // context is used.
         if (instance == null) {
@@ -73,12 +73,12 @@ public class AppContextHelper {
     /**
      * Returns the static part of the context collected at initialization.
      */
-    @d_2
+    @NonNull
     public AppContext getContextInfo() {
         return contextInfo;
     }
 
-    @d_2
+    @NonNull
     public final AppContext buildContextInfo() {
         AppContext ctx = new AppContext();
 
@@ -126,7 +126,7 @@ public class AppContextHelper {
         return ctx;
     }
 
-    @e_2
+    @Nullable
     public final String readOrientation() {
         try {
             int orientation = context.getResources().getConfiguration().orientation;
@@ -145,7 +145,7 @@ public class AppContextHelper {
         }
     }
 
-    @e_2
+    @Nullable
     public final String readChipset() {
         try {
             // Only from S onward. Both known gives, for example, "maker model", an unknown model
@@ -166,7 +166,7 @@ public class AppContextHelper {
         return null;
     }
 
-    @e_2
+    @Nullable
     public final String readLocales() {
         try {
             // All locales are joined with commas, e.g. "en-US,fr-FR". An empty list falls back to
@@ -187,7 +187,7 @@ public class AppContextHelper {
         }
     }
 
-    @e_2
+    @Nullable
     public final String readOsMajorVersion() {
         try {
             String release = Build.VERSION.RELEASE;
@@ -202,7 +202,7 @@ public class AppContextHelper {
         }
     }
 
-    @e_2
+    @Nullable
     public final String readKernelVersion() {
         // Prefer /proc/version, fall back to os.version
         String fromProc = readKernelVersionFromProc();
@@ -217,7 +217,7 @@ public class AppContextHelper {
         }
     }
 
-    @e_2
+    @Nullable
     public final Float readBrightness() {
         try {
             ContentResolver resolver = context.getContentResolver();
@@ -234,7 +234,7 @@ public class AppContextHelper {
         }
     }
 
-    @e_2
+    @Nullable
     public final Boolean readPowerSaveMode() {
         try {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -247,7 +247,7 @@ public class AppContextHelper {
         return null;
     }
 
-    @e_2
+    @Nullable
     public final String readKernelVersionFromProc() {
         BufferedReader br = null;
         try {

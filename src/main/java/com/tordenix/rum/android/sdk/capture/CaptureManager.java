@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.capture;
 
-import annotations.Keep;
+import androidx.annotation.Keep;
 
 import com.tordenix.rum.android.sdk.config2.AppConfig;
 import com.tordenix.rum.android.sdk.config.ConfigListener;

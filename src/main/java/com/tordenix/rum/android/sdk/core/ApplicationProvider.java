@@ -7,8 +7,6 @@ import com.tordenix.rum.android.sdk.clock.SyncClock;
 
 import java.lang.reflect.Method;
 
-import unnamed.Exported;
-
 /**
  * Supplies the process Application, either set explicitly or found through reflection.
  */

@@ -1,11 +1,11 @@
 package com.tordenix.rum.android.sdk.core;
 
-import unnamed.NonNullArg;
+import androidx.annotation.NonNull;
 
 public interface SdkStateListener {
 
   /**
    * context is marked non-null when the SDK reports it is ready.
    */
-  void onSdkReady(@NonNullArg SdkContext context);
+  void onSdkReady(@NonNull SdkContext context);
 }

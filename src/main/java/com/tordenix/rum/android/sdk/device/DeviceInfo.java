@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.StatFs;
 import android.util.DisplayMetrics;
 
-import bk.d_2;
-import bk.e_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.model.DeviceDetails;
@@ -31,11 +31,11 @@ public class DeviceInfo {
      */
     public static final String TAG = "DeviceInfo";
 
-    @d_2
+    @NonNull
     public final DeviceDetails deviceDetails;
-    @d_2
+    @NonNull
     public final DeviceProfile deviceProfile;
-    @d_2
+    @NonNull
     public final Context context;
     public static volatile DeviceInfo INSTANCE;
 
@@ -47,8 +47,8 @@ public class DeviceInfo {
         deviceProfile = collectDeviceProfile();
     }
 
-    @d_2
-    public static DeviceInfo getInstance(@d_2 final Context context) {
+    @NonNull
+    public static DeviceInfo getInstance(@NonNull final Context context) {
         // Only the first caller's context is used. Later calls get the cached instance, whatever
         // context they pass.
         if (DeviceInfo.INSTANCE == null) {
@@ -61,7 +61,7 @@ public class DeviceInfo {
         return DeviceInfo.INSTANCE;
     }
 
-    @e_2
+    @Nullable
     public final String getInstallationId() {
         // Any failure is logged and turned into null, including the RuntimeException that
         // InstallationId wraps. The profile may therefore carry no installation id.
@@ -73,7 +73,7 @@ public class DeviceInfo {
         }
     }
 
-    @d_2
+    @NonNull
     public DeviceDetails collectDeviceDetails() {
         final DeviceDetails details = new DeviceDetails();
         details.cpuCores = -1;
@@ -115,7 +115,7 @@ public class DeviceInfo {
     }
 
 
-    @d_2
+    @NonNull
     public final DeviceProfile collectDeviceProfile() {
         final DeviceProfile profile = new DeviceProfile();
         profile.installationId = getInstallationId();
@@ -137,8 +137,8 @@ public class DeviceInfo {
         return profile;
     }
 
-    @e_2
-    public final Long getTotalStorage(@d_2 final StatFs storageStatsManager) {
+    @Nullable
+    public final Long getTotalStorage(@NonNull final StatFs storageStatsManager) {
         try {
             // Total bytes of the filesystem are block size times block count, in long arithmetic.
             // For example, 4096 * 2,000,000 = 8,192,000,000, which would not fit in an int.
@@ -151,8 +151,8 @@ public class DeviceInfo {
         }
     }
 
-    @e_2
-    public static Float getBatteryLevel(@d_2 final Intent batteryIntent) {
+    @Nullable
+    public static Float getBatteryLevel(@NonNull final Intent batteryIntent) {
         try {
             // -1 marks a missing extra, and either one missing gives null instead of a level.
             int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -173,7 +173,7 @@ public class DeviceInfo {
         deviceProfile.setProfileName(profileName);
     }
 
-    @e_2
+    @Nullable
     public final Intent getBatteryIntent() {
         // A null receiver only fetches the current sticky battery broadcast, so nothing stays
         // registered.
@@ -184,12 +184,12 @@ public class DeviceInfo {
         );
     }
 
-    @d_2
+    @NonNull
     public DeviceProfile getDeviceProfile() {
         return deviceProfile;
     }
 
-    @d_2
+    @NonNull
     public DeviceDetails getDeviceDetails() {
         return deviceDetails;
     }

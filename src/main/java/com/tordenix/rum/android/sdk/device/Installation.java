@@ -13,9 +13,9 @@ import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 import java.util.UUID;
 
-import unnamed.ct5;
-import unnamed.er3;
-import unnamed.up3;
+import androidx.annotation.VisibleForTesting;
+import androidx.annotation.Nullable;
+import androidx.annotation.NonNull;
 
 /**
  * Resolves a per-install id stored in the INSTALLATION file under the app's files directory. The
@@ -24,17 +24,17 @@ import unnamed.up3;
 public final class Installation {
   public static final String TAG = "Installation";
 
-  @ct5 @er3 public static String installationId;
+  @VisibleForTesting @Nullable public static String installationId;
 
-  @ct5 @er3 public static volatile String fallbackId;
+  @VisibleForTesting @Nullable public static volatile String fallbackId;
 
-  @ct5 public static final String FILE_NAME = "INSTALLATION";
-  @ct5 public static long timeoutMillis = 1000L;
+  @VisibleForTesting public static final String FILE_NAME = "INSTALLATION";
+  @VisibleForTesting public static long timeoutMillis = 1000L;
   public static final Charset UTF8 = Charset.forName("UTF-8");
   public static final InstallationIdReader DEFAULT_READER =
       new InstallationIdReader() {
         @Override
-        public @er3 String readId(@up3 final File installationFile) throws Exception {
+        public @Nullable String readId(@NonNull final File installationFile) throws Exception {
           if (!installationFile.exists()) {
             return writeNewIdToFile(installationFile);
           } else {
@@ -42,13 +42,13 @@ public final class Installation {
           }
         }
       };
-  @ct5 public static InstallationIdReader reader = DEFAULT_READER;
+  @VisibleForTesting public static InstallationIdReader reader = DEFAULT_READER;
 
   /**
    * Synchronized, so only one thread resolves the id. Fallback ids are cached too, so once a
    * fallback is chosen the file is not tried again.
    */
-  public static synchronized String getInstallationId(@up3 final Context context)
+  public static synchronized String getInstallationId(@NonNull final Context context)
       throws RuntimeException {
     if (!TextUtils.isEmpty(installationId)) {
       return installationId;
@@ -78,9 +78,9 @@ public final class Installation {
     return installationId;
   }
 
-  @ct5
-  @up3
-  public static String readIdFromFile(@up3 final File installationFile) throws IOException {
+  @VisibleForTesting
+  @NonNull
+  public static String readIdFromFile(@NonNull final File installationFile) throws IOException {
     try (RandomAccessFile installationIdInFile = new RandomAccessFile(installationFile, "r")) {
       // Reads the whole file; the int cast assumes a small file, such as a 36-character UUID.
       final byte[] bytes = new byte[(int) installationIdInFile.length()];
@@ -90,9 +90,9 @@ public final class Installation {
     }
   }
 
-  @ct5
-  @up3
-  public static String writeNewIdToFile(@up3 final File installationFile) throws IOException {
+  @VisibleForTesting
+  @NonNull
+  public static String writeNewIdToFile(@NonNull final File installationFile) throws IOException {
     try (FileOutputStream installationFileOS = new FileOutputStream(installationFile)) {
       final String newInstallationId = UUID.randomUUID().toString();
       installationFileOS.write(newInstallationId.getBytes(UTF8));
@@ -101,7 +101,7 @@ public final class Installation {
     }
   }
 
-  @ct5
+  @VisibleForTesting
   public static void reset() {
     installationId = null;
     fallbackId = null;
@@ -109,7 +109,7 @@ public final class Installation {
     reader = DEFAULT_READER;
   }
 
-  @up3
+  @NonNull
   public static synchronized String generateFallbackId() {
     if (!TextUtils.isEmpty(fallbackId)) {
       return fallbackId;
@@ -118,19 +118,19 @@ public final class Installation {
     return fallbackId;
   }
 
-  @ct5
+  @VisibleForTesting
   public static void setTimeoutMillis(final long timeoutMillis) {
     Installation.timeoutMillis = timeoutMillis;
   }
 
-  @ct5
-  public static void setReader(@up3 final InstallationIdReader reader) {
+  @VisibleForTesting
+  public static void setReader(@NonNull final InstallationIdReader reader) {
     Installation.reader = reader;
   }
 
-  @ct5
+  @VisibleForTesting
   public interface InstallationIdReader {
-    @er3
-    String readId(@up3 File installationFile) throws Exception;
+    @Nullable
+    String readId(@NonNull File installationFile) throws Exception;
   }
 }

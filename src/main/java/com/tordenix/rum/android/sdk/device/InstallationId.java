@@ -2,9 +2,9 @@ package com.tordenix.rum.android.sdk.device;
 
 import android.content.Context;
 
-import bk.d_2;
-import bk.e_2;
-import bk.g_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.VisibleForTesting;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +20,7 @@ public final class InstallationId {
 
     public static final Charset UTF8 = Charset.forName("UTF-8");
 
-    @e_2
+    @Nullable
     public static String installationId;
 
     /**
@@ -28,7 +28,7 @@ public final class InstallationId {
      * the first success, and a failure leaves the cache null so the next call retries. Any error
      * is rethrown wrapped in a RuntimeException.
      */
-    public static synchronized String getOrCreateInstallationId(@d_2 final Context context)
+    public static synchronized String getOrCreateInstallationId(@NonNull final Context context)
             throws RuntimeException {
         if (installationId == null) {
             final File installationFile = new File(context.getFilesDir(), FILE_NAME);
@@ -45,9 +45,9 @@ public final class InstallationId {
         return installationId;
     }
 
-    @d_2
-    @g_2
-    public static String writeNewInstallationId(@d_2 final File file) throws IOException {
+    @NonNull
+    @VisibleForTesting
+    public static String writeNewInstallationId(@NonNull final File file) throws IOException {
         try (final OutputStream stream = new FileOutputStream(file)) {
             final String id = UUID.randomUUID().toString();
             stream.write(id.getBytes(UTF8));
@@ -56,9 +56,9 @@ public final class InstallationId {
         }
     }
 
-    @d_2
-    @g_2
-    public static String readInstallationFile(@d_2 final File file) throws IOException {
+    @NonNull
+    @VisibleForTesting
+    public static String readInstallationFile(@NonNull final File file) throws IOException {
 
         try (final RandomAccessFile f = new RandomAccessFile(file, "r")) {
             // The whole file content becomes the id, without trimming.

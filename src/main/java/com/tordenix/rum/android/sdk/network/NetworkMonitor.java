@@ -9,9 +9,9 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import bk.d_2;
-import bk.e_2;
-import bk.g_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.VisibleForTesting;
 
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.state.NetworkStateHolder;
@@ -30,10 +30,10 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
      * changing it in place.
      */
     public static NetworkData latestNetworkData = new NetworkData();
-    @d_2
+    @NonNull
     public final Context context;
 
-    public NetworkMonitor(@d_2 Context context) {
+    public NetworkMonitor(@NonNull Context context) {
         this.context = context;
         // Takes a snapshot at construction so NetworkStateHolder has data before the first
         // callback arrives.
@@ -44,7 +44,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     /**
      * Only the first caller's context is kept; later arguments are ignored.
      */
-    public static synchronized NetworkMonitor getInstance(@d_2 Context context) {
+    public static synchronized NetworkMonitor getInstance(@NonNull Context context) {
         if (instance == null) {
             instance = new NetworkMonitor(context);
         }
@@ -164,7 +164,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
         return NetworkStateHolder.get();
     }
 
-    @g_2
+    @VisibleForTesting
     public String describeNetworkType(int networkType) {
         return toGenerationLabel(networkType);
     }
@@ -172,8 +172,8 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     /**
      * May return null; callers must check.
      */
-    @e_2
-    public static ConnectivityManager getConnectivityManager(@d_2 Context context) {
+    @Nullable
+    public static ConnectivityManager getConnectivityManager(@NonNull Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             Logger.e(TAG, "ConnectivityManager is null and cannot check network status");

@@ -3,6 +3,8 @@ package com.tordenix.rum.android.sdk.okhttp3;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import androidx.annotation.NonNull;
+
 import com.tordenix.rum.android.sdk.trace.TraceInjector;
 import com.tordenix.rum.android.sdk.util.ErrorUtils;
 import com.tordenix.rum.android.sdk.log.Logger;
@@ -145,7 +147,7 @@ public class OkHttp3ResourceInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(@bk.d_2 Interceptor.Chain chain) throws IOException {
+    public Response intercept(@NonNull Interceptor.Chain chain) throws IOException {
         // request
         Request request = chain.request();
 

@@ -1,5 +1,8 @@
 package com.tordenix.rum.android.sdk.okhttp3;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.clock.SyncClock;
@@ -78,7 +81,7 @@ public class ResourceEventListener extends EventListener {
 
     // 代理所有监听器的方法调用到原始监听器，并捕获性能数据
     @Override
-    public void callEnd(@bk.d_2 Call call) {
+    public void callEnd(@NonNull Call call) {
         super.callEnd(call);
         dispatch(() -> delegateCallEnd(call), "callEnd");
         // The time is taken after the delegate returns, so a slow delegate pushes this and every
@@ -88,7 +91,7 @@ public class ResourceEventListener extends EventListener {
     }
 
     @Override
-    public void callFailed(@bk.d_2 Call call, @bk.d_2 IOException ioe) {
+    public void callFailed(@NonNull Call call, @NonNull IOException ioe) {
         super.callFailed(call, ioe);
         dispatch(() -> delegateCallFailed(call, ioe), "callFailed");
         callEndTime = SyncClock.now();
@@ -96,7 +99,7 @@ public class ResourceEventListener extends EventListener {
     }
 
     @Override
-    public void callStart(@bk.d_2 Call call) {
+    public void callStart(@NonNull Call call) {
         super.callStart(call);
         dispatch(() -> delegateCallStart(call), "callStart");
         requestHost = call.request().url().host();
@@ -113,7 +116,7 @@ public class ResourceEventListener extends EventListener {
     }
 
     @Override
-    public void canceled(@bk.d_2 Call call) {
+    public void canceled(@NonNull Call call) {
         // Cancellation is only forwarded; the call still ends through callEnd or callFailed, which
         // does the reporting.
         super.canceled(call);
@@ -121,14 +124,14 @@ public class ResourceEventListener extends EventListener {
     }
 
     @Override
-    public void connectEnd(@bk.d_2 Call call, @bk.d_2 InetSocketAddress inetSocketAddress, @bk.d_2 Proxy proxy, @bk.e_2 Protocol protocol) {
+    public void connectEnd(@NonNull Call call, @NonNull InetSocketAddress inetSocketAddress, @NonNull Proxy proxy, @Nullable Protocol protocol) {
         super.connectEnd(call, inetSocketAddress, proxy, protocol);
         dispatch(() -> delegateConnectEnd(call, inetSocketAddress, proxy, protocol), "connectEnd");
         this.tcpEndTime = SyncClock.now();
     }
 
     @Override
-    public void connectFailed(@bk.d_2 Call call, @bk.d_2 InetSocketAddress inetSocketAddress, @bk.d_2 Proxy proxy, @bk.e_2 Protocol protocol, @bk.d_2 IOException ioe) {
+    public void connectFailed(@NonNull Call call, @NonNull InetSocketAddress inetSocketAddress, @NonNull Proxy proxy, @Nullable Protocol protocol, @NonNull IOException ioe) {
         // A failed connect attempt records no time, so tcpEndTime can stay -1 or come from a later
         // successful attempt.
         super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
@@ -136,7 +139,7 @@ public class ResourceEventListener extends EventListener {
     }
 
     @Override
-    public void connectStart(@bk.d_2 Call call, @bk.d_2 InetSocketAddress inetSocketAddress, @bk.d_2 Proxy proxy) {
+    public void connectStart(@NonNull Call call, @NonNull InetSocketAddress inetSocketAddress, @NonNull Proxy proxy) {
         super.connectStart(call, inetSocketAddress, proxy);
         dispatch(() -> delegateConnectStart(call, inetSocketAddress, proxy), "connectStart");
         this.tcpStartTime = SyncClock.now();
@@ -149,74 +152,74 @@ public class ResourceEventListener extends EventListener {
     }
 
     @Override
-    public void connectionAcquired(@bk.d_2 Call call, @bk.d_2 Connection connection) {
+    public void connectionAcquired(@NonNull Call call, @NonNull Connection connection) {
         super.connectionAcquired(call, connection);
         dispatch(() -> delegateConnectionAcquired(call, connection), "connectionAcquired");
         this.connectionAcquiredTime = SyncClock.now();
     }
 
     @Override
-    public void connectionReleased(@bk.d_2 Call call, @bk.d_2 Connection connection) {
+    public void connectionReleased(@NonNull Call call, @NonNull Connection connection) {
         super.connectionReleased(call, connection);
         dispatch(() -> delegateConnectionReleased(call, connection), "connectionReleased");
         this.connectionReleasedTime = SyncClock.now();
     }
 
     @Override
-    public void dnsEnd(@bk.d_2 Call call, @bk.d_2 String domainName, @bk.d_2 List<InetAddress> inetAddressList) {
+    public void dnsEnd(@NonNull Call call, @NonNull String domainName, @NonNull List<InetAddress> inetAddressList) {
         super.dnsEnd(call, domainName, inetAddressList);
         dispatch(() -> delegateDnsEnd(call, domainName, inetAddressList), "dnsEnd");
         this.dnsEndTime = SyncClock.now();
     }
 
     @Override
-    public void dnsStart(@bk.d_2 Call call, @bk.d_2 String domainName) {
+    public void dnsStart(@NonNull Call call, @NonNull String domainName) {
         super.dnsStart(call, domainName);
         dispatch(() -> delegateDnsStart(call, domainName), "dnsStart");
         this.dnsStartTime = SyncClock.now();
     }
 
     @Override
-    public void proxySelectEnd(@bk.d_2 Call call, @bk.d_2 HttpUrl url, @bk.d_2 List<Proxy> proxies) {
+    public void proxySelectEnd(@NonNull Call call, @NonNull HttpUrl url, @NonNull List<Proxy> proxies) {
         super.proxySelectEnd(call, url, proxies);
         dispatch(() -> delegateProxySelectEnd(call, url, proxies), "proxySelectEnd");
     }
 
     @Override
-    public void proxySelectStart(@bk.d_2 Call call, @bk.d_2 HttpUrl url) {
+    public void proxySelectStart(@NonNull Call call, @NonNull HttpUrl url) {
         super.proxySelectStart(call, url);
         dispatch(() -> delegateProxySelectStart(call, url), "proxySelectStart");
     }
 
     @Override
-    public void requestBodyEnd(@bk.d_2 Call call, long byteCount) {
+    public void requestBodyEnd(@NonNull Call call, long byteCount) {
         super.requestBodyEnd(call, byteCount);
         dispatch(() -> delegateRequestBodyEnd(call, byteCount), "requestBodyEnd");
         this.requestBodyEndTime = SyncClock.now();
     }
 
     @Override
-    public void requestBodyStart(@bk.d_2 Call call) {
+    public void requestBodyStart(@NonNull Call call) {
         super.requestBodyStart(call);
         dispatch(() -> delegateRequestBodyStart(call), "requestBodyStart");
         this.requestBodyStartTime = SyncClock.now();
     }
 
     @Override
-    public void requestFailed(@bk.d_2 Call call, @bk.d_2 IOException ioe) {
+    public void requestFailed(@NonNull Call call, @NonNull IOException ioe) {
         super.requestFailed(call, ioe);
         dispatch(() -> delegateRequestFailed(call, ioe), "requestFailed");
     }
 
     @Override
-    public void requestHeadersEnd(@bk.d_2 Call call, @bk.d_2 Request request) {
+    public void requestHeadersEnd(@NonNull Call call, @NonNull Request request) {
         super.requestHeadersEnd(call, request);
         dispatch(() -> delegateRequestHeadersEnd(call, request), "requestHeadersEnd");
         this.requestHeadersEndTime = SyncClock.now();
     }
 
     @Override
-    public void requestHeadersStart(@bk.d_2 Call call) {
+    public void requestHeadersStart(@NonNull Call call) {
         super.requestHeadersStart(call);
         dispatch(() -> delegateRequestHeadersStart(call), "requestHeadersStart");
         // The request start is taken at the start of the request headers, not at callStart.
@@ -224,34 +227,34 @@ public class ResourceEventListener extends EventListener {
     }
 
     @Override
-    public void responseBodyEnd(@bk.d_2 Call call, long byteCount) {
+    public void responseBodyEnd(@NonNull Call call, long byteCount) {
         super.responseBodyEnd(call, byteCount);
         dispatch(() -> delegateResponseBodyEnd(call, byteCount), "responseBodyEnd");
         this.responseEndTime = SyncClock.now();
     }
 
     @Override
-    public void responseBodyStart(@bk.d_2 Call call) {
+    public void responseBodyStart(@NonNull Call call) {
         super.responseBodyStart(call);
         dispatch(() -> delegateResponseBodyStart(call), "responseBodyStart");
         this.responseBodyStartTime = SyncClock.now();
     }
 
     @Override
-    public void responseFailed(@bk.d_2 Call call, @bk.d_2 IOException ioe) {
+    public void responseFailed(@NonNull Call call, @NonNull IOException ioe) {
         super.responseFailed(call, ioe);
         dispatch(() -> delegateResponseFailed(call, ioe), "responseFailed");
     }
 
     @Override
-    public void responseHeadersEnd(@bk.d_2 Call call, @bk.d_2 Response response) {
+    public void responseHeadersEnd(@NonNull Call call, @NonNull Response response) {
         super.responseHeadersEnd(call, response);
         dispatch(() -> delegateResponseHeadersEnd(call, response), "responseHeadersEnd");
         this.responseHeadersEndTime = SyncClock.now();
     }
 
     @Override
-    public void responseHeadersStart(@bk.d_2 Call call) {
+    public void responseHeadersStart(@NonNull Call call) {
         super.responseHeadersStart(call);
         dispatch(() -> delegateResponseHeadersStart(call), "responseHeadersStart");
         // The response start is taken at the start of the response headers.
@@ -259,7 +262,7 @@ public class ResourceEventListener extends EventListener {
     }
 
     @Override
-    public void secureConnectEnd(@bk.d_2 Call call, @bk.d_2 Handshake handshake) {
+    public void secureConnectEnd(@NonNull Call call, @NonNull Handshake handshake) {
         super.secureConnectEnd(call, handshake);
         dispatch(() -> delegateSecureConnectEnd(call, handshake), "secureConnectEnd");
         this.sslEndTime = SyncClock.now();
@@ -267,7 +270,7 @@ public class ResourceEventListener extends EventListener {
     }
 
     @Override
-    public void secureConnectStart(@bk.d_2 Call call) {
+    public void secureConnectStart(@NonNull Call call) {
         super.secureConnectStart(call);
         dispatch(() -> delegateSecureConnectStart(call), "secureConnectStart");
         this.sslStartTime = SyncClock.now();
@@ -396,7 +399,7 @@ public class ResourceEventListener extends EventListener {
         public static final ConcurrentHashMap<Call, String> resourceIds = new ConcurrentHashMap<>();
 
         @Override
-        public @bk.d_2 EventListener create(@bk.d_2 Call call) {
+        public @NonNull EventListener create(@NonNull Call call) {
             String url = call.request().url().toString();
             String resourceId = UUID.randomUUID().toString();
             // The id is stored before the enable and filter checks. The skip paths below remove it

@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.trace;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Set and V

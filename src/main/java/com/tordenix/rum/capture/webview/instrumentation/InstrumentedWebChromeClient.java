@@ -14,7 +14,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 
-import bk.e_2;
+import androidx.annotation.Nullable;
 
 import com.tordenix.rum.android.sdk.instrument.InstrumentedComponent;
 
@@ -61,7 +61,7 @@ public class InstrumentedWebChromeClient extends WebChromeClient
         delegate.onShowCustomView(view, requestedOrientation, callback, () -> InstrumentedWebChromeClient.super.onShowCustomView(view, requestedOrientation, callback));
     }
 
-    @e_2
+    @Nullable
     @Override
     public Bitmap getDefaultVideoPoster() {
         // Whatever the delegate returns reaches WebView as is, including null, which is what the
@@ -69,7 +69,7 @@ public class InstrumentedWebChromeClient extends WebChromeClient
         return delegate.getDefaultVideoPoster(() -> InstrumentedWebChromeClient.super.getDefaultVideoPoster());
     }
 
-    @e_2
+    @Nullable
     @Override
     public View getVideoLoadingProgressView() {
         // As with the poster, a null return is passed through; the platform default returns null.

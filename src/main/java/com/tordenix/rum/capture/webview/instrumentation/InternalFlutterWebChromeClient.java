@@ -14,7 +14,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 
-import bk.e_2;
+import androidx.annotation.Nullable;
 
 import com.tordenix.rum.android.sdk.instrument.InstrumentedComponent;
 
@@ -104,7 +104,7 @@ class InternalFlutterWebChromeClient extends WebChromeClientProxyApi.SecureWebCh
         delegate.onShowCustomView(view, requestedOrientation, callback, () -> super.onShowCustomView(view, requestedOrientation, callback));
     }
 
-    @e_2
+    @Nullable
     @Override
     public Bitmap getDefaultVideoPoster() {
         return delegate.getDefaultVideoPoster(() -> super.getDefaultVideoPoster());
@@ -125,7 +125,7 @@ class InternalFlutterWebChromeClient extends WebChromeClientProxyApi.SecureWebCh
         delegate.onReceivedTouchIconUrl(view, url, precomposed, () -> super.onReceivedTouchIconUrl(view, url, precomposed));
     }
 
-    @e_2
+    @Nullable
     @Override
     public View getVideoLoadingProgressView() {
         return delegate.getVideoLoadingProgressView(() -> super.getVideoLoadingProgressView());

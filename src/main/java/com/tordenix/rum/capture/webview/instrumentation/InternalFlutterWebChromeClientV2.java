@@ -18,7 +18,7 @@ import com.tordenix.rum.android.sdk.instrumentation.WebChromeInstrumentation;
 
 import io.flutter.plugins.webviewflutter.WebChromeClientHostApiImpl;
 
-import unnamed.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Wraps Flutter's chrome client. Every callback goes to the dispatcher together with a lambda that

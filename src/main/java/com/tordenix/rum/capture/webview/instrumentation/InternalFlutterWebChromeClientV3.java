@@ -16,7 +16,7 @@ import android.webkit.WebView;
 
 import io.flutter.plugins.webviewflutter.WebChromeClientHostApiImpl;
 
-import unnamed.Nullable;
+import androidx.annotation.Nullable;
 
 import com.tordenix.rum.android.sdk.webview.WebChromeInstrumentation;
 

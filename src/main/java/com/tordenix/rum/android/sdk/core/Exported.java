@@ -1,5 +1,5 @@
-package bk;
+package com.tordenix.rum.android.sdk.core;
 
 /** A marker annotation that the SDK's files use under this name; it has no members. */
-public @interface g_2 {
+public @interface Exported {
 }

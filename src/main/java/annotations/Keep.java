@@ -1,5 +1,0 @@
-package annotations;
-
-/** A marker annotation that the SDK's files use under this name; it has no members. */
-public @interface Keep {
-}
