@@ -2,8 +2,8 @@ package com.tordenix.rum.example;
 
 import android.app.Application;
 
-import com.tordenix.rum.android.sdk.config2.AppConfig;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.AppConfig;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 import com.tordenix.rum.android.sdk.core.ReportListener;
 import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.event.EventRecord;

@@ -4,8 +4,8 @@ import android.app.Application;
 
 import com.tordenix.rum.android.sdk.appcontext.AppContextHelper;
 import com.tordenix.rum.android.sdk.callback.EventSink;
-import com.tordenix.rum.android.sdk.config2.AppConfig;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.AppConfig;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 import com.tordenix.rum.android.sdk.core.ReportListener;
 import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.device.DeviceInfo;

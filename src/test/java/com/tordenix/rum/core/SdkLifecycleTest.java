@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.tordenix.rum.RumTestCase;
 import com.tordenix.rum.android.sdk.capture.CaptureManager;
 import com.tordenix.rum.android.sdk.capture.CaptureTarget;
-import com.tordenix.rum.android.sdk.config2.AppConfig;
+import com.tordenix.rum.android.sdk.config.AppConfig;
 import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.capture.custom.CustomSetting;
 import com.tordenix.rum.config.ConfigManager;

@@ -19,7 +19,7 @@ import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.network.NetworkMonitor;
 import com.tordenix.rum.android.sdk.options.CaptureOptions;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 import com.tordenix.rum.android.sdk.session.SessionManager;
 import com.tordenix.rum.android.sdk.thread.ThreadInspector;
 import com.tordenix.rum.android.sdk.clock.SyncClock;

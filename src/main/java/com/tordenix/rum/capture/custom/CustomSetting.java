@@ -6,9 +6,9 @@ import androidx.annotation.NonNull;
 
 import com.tordenix.rum.android.sdk.util.StartupChecker;
 import com.tordenix.rum.android.sdk.log.Logger;
-import com.tordenix.rum.android.sdk.j.CustomCrashCapture;
-import com.tordenix.rum.android.sdk.j.CustomEventCapture;
-import com.tordenix.rum.android.sdk.j.CustomLogCapture;
+import com.tordenix.rum.android.sdk.custom.CustomCrashCapture;
+import com.tordenix.rum.android.sdk.custom.CustomEventCapture;
+import com.tordenix.rum.android.sdk.custom.CustomLogCapture;
 import com.tordenix.rum.android.sdk.options.CaptureOptions;
 import com.tordenix.rum.android.sdk.clock.SyncClock;
 import com.tordenix.rum.android.sdk.core.SdkContext;

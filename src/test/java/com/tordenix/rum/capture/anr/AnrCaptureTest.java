@@ -13,7 +13,7 @@ import com.tordenix.rum.RumTestCase;
 import com.tordenix.rum.android.sdk.anr.AnrInfo;
 import com.tordenix.rum.android.sdk.capture.CaptureManager;
 import com.tordenix.rum.android.sdk.capture.CaptureTarget;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 import com.tordenix.rum.android.sdk.core.ReportListener;
 import com.tordenix.rum.android.sdk.event.EventRecord;
 import com.tordenix.rum.capture.view.ViewManager;

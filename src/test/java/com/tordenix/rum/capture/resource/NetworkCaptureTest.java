@@ -5,8 +5,8 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.*;
 
 import com.tordenix.rum.RumTestCase;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
-import com.tordenix.rum.android.sdk.config2.ResourceRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
+import com.tordenix.rum.android.sdk.config.ResourceRecord;
 import com.tordenix.rum.android.sdk.core.AgentConstants;
 import com.tordenix.rum.android.sdk.event.EventRecord;
 import com.tordenix.rum.android.sdk.network.DefaultUrlFilter;

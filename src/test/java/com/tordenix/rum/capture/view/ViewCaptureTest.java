@@ -17,8 +17,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.tordenix.rum.RumTestCase;
 import com.tordenix.rum.android.sdk.config.ConfigListener;
-import com.tordenix.rum.android.sdk.config2.AppConfig;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.AppConfig;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 import com.tordenix.rum.android.sdk.event.EventRecord;
 import com.tordenix.rum.android.sdk.track.TrackInstrument;
 import com.tordenix.rum.capture.activity.CaptureActivityLifecycleService;

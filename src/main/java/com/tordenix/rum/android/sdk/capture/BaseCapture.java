@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.capture;
 
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.options.CaptureOptions;

@@ -2,14 +2,14 @@ package com.tordenix.rum.android.sdk.capture;
 
 import androidx.annotation.Keep;
 
-import com.tordenix.rum.android.sdk.config2.AppConfig;
+import com.tordenix.rum.android.sdk.config.AppConfig;
 import com.tordenix.rum.android.sdk.config.ConfigListener;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 import com.tordenix.rum.android.sdk.core.SdkContext;
-import com.tordenix.rum.android.sdk.j.CustomCrashCapture;
-import com.tordenix.rum.android.sdk.j.CustomEventCapture;
-import com.tordenix.rum.android.sdk.j.CustomLogCapture;
-import com.tordenix.rum.android.sdk.k.FragmentCaptureService;
+import com.tordenix.rum.android.sdk.custom.CustomCrashCapture;
+import com.tordenix.rum.android.sdk.custom.CustomEventCapture;
+import com.tordenix.rum.android.sdk.custom.CustomLogCapture;
+import com.tordenix.rum.android.sdk.fragment.FragmentCaptureService;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.memory.CaptureMemoryService;
 import com.tordenix.rum.android.sdk.network.CaptureNetStateService;

@@ -1,6 +1,6 @@
 package com.tordenix.rum.android.sdk.capture;
 
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 
 /**
  * A capture service as the config sees it: the page whose url is its name or type switches it.

@@ -1,7 +1,5 @@
 package com.tordenix.rum.android.sdk.config;
 
-import com.tordenix.rum.android.sdk.config2.ResourceRecord;
-
 import java.util.ArrayList;
 import java.util.List;
 

@@ -1,8 +1,5 @@
 package com.tordenix.rum.android.sdk.config;
 
-import com.tordenix.rum.android.sdk.config2.AppConfig;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
-
 /**
  * Receives either a whole AppConfig or a single PageRecord when it changes.
  */

@@ -7,7 +7,7 @@ import com.tordenix.rum.android.sdk.appcontext.AppContextHelper;
 import com.tordenix.rum.android.sdk.callback.EventSink;
 import com.tordenix.rum.android.sdk.capture.CaptureManager;
 import com.tordenix.rum.android.sdk.config.SdkGlobals;
-import com.tordenix.rum.android.sdk.config2.AppConfig;
+import com.tordenix.rum.android.sdk.config.AppConfig;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.network.PayloadFilter;
 import com.tordenix.rum.android.sdk.options.CaptureOptions;

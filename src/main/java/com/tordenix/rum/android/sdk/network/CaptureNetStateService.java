@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.options.CaptureOptions;
 import com.tordenix.rum.android.sdk.core.SdkContext;

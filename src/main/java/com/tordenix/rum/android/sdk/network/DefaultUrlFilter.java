@@ -1,7 +1,7 @@
 package com.tordenix.rum.android.sdk.network;
 
-import com.tordenix.rum.android.sdk.config2.PageRecord;
-import com.tordenix.rum.android.sdk.config2.ResourceRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
+import com.tordenix.rum.android.sdk.config.ResourceRecord;
 import com.tordenix.rum.android.sdk.core.AgentConstants;
 import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.span.Span;

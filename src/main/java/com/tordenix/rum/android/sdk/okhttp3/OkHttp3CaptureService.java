@@ -4,7 +4,7 @@ import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.options.CaptureOptions;
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
 import com.tordenix.rum.android.sdk.core.SdkContext;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 import com.tordenix.rum.android.sdk.network.DefaultUrlFilter;
 import com.tordenix.rum.core.capture.ICapturePipeline;
 

@@ -1,7 +1,7 @@
 package com.tordenix.rum.android.sdk.session;
 
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.options.CaptureOptions;

@@ -1,7 +1,7 @@
 package com.tordenix.rum.android.sdk.urlconnection;
 
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 import com.tordenix.rum.android.sdk.core.AgentConstants;
 import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.log.Logger;

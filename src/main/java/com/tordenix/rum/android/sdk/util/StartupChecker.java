@@ -1,8 +1,8 @@
 package com.tordenix.rum.android.sdk.util;
 
 import com.tordenix.rum.android.sdk.clock.SyncClock;
-import com.tordenix.rum.android.sdk.config2.AppConfig;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.AppConfig;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 import com.tordenix.rum.android.sdk.core.AgentConstants;
 import com.tordenix.rum.android.sdk.core.SdkContext;
 

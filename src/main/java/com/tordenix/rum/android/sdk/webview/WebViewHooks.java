@@ -6,7 +6,7 @@ import android.webkit.WebViewClient;
 
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
 import com.tordenix.rum.android.sdk.clock.SyncClock;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 import com.tordenix.rum.android.sdk.core.AgentConstants;
 import com.tordenix.rum.android.sdk.core.AttributeKeys;
 import com.tordenix.rum.android.sdk.core.SdkContext;

@@ -8,7 +8,7 @@ import android.app.ActivityManager;
 import android.os.Looper;
 
 import com.tordenix.rum.RumTestCase;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 import com.tordenix.rum.android.sdk.event.EventRecord;
 import com.tordenix.rum.config.ConfigManager;
 

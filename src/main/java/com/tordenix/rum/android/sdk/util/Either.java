@@ -1,4 +1,4 @@
-package com.tordenix.rum.android.sdk.j0;
+package com.tordenix.rum.android.sdk.util;
 
 /**
  * Holds one side. The factories set the other value to null, so use isRight rather than a null

@@ -1,38 +1,38 @@
-package com.tordenix.rum.android.sdk.j;
+package com.tordenix.rum.android.sdk.custom;
 
 import com.tordenix.rum.android.sdk.options.CaptureOptions;
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
 import com.tordenix.rum.android.sdk.core.SdkContext;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Crash capture switch. The on/off state is a static field, so every instance and all callers of
- * isFeatureEnabled see whichever install or uninstall ran last.
+ * Custom log switch. Name and type are both "customlog". The flag is static, so the last install
+ * or uninstall on any instance decides isFeatureEnabled for all.
  */
-public class CustomCrashCapture extends BaseCapture {
-    public static final String TAG = "CustomCrashCapture";
+public class CustomLogCapture extends BaseCapture {
+    public static final String TAG = "CustomLogCapture";
 
     public static Boolean enabled = true;
     public final ReentrantLock lock = new ReentrantLock();
 
-    public CustomCrashCapture(SdkContext context, CaptureOptions options) {
+    public CustomLogCapture(SdkContext context, CaptureOptions options) {
         super(context, options);
     }
 
-    public static CustomCrashCapture create(SdkContext context, CaptureOptions config) {
-        return new CustomCrashCapture(context, config);
+    public static CustomLogCapture create(SdkContext context, CaptureOptions config) {
+        return new CustomLogCapture(context, config);
     }
 
     @Override
     public String captureName() {
-        return "customCrash";
+        return "customlog";
     }
 
     @Override
     public String captureType() {
-        return "crash";
+        return "customlog";
     }
 
     @Override
@@ -49,7 +49,6 @@ public class CustomCrashCapture extends BaseCapture {
     public void onUninstall(PageRecord record) {
         lock.lock();
         try {
-            // Uninstall only clears the flag; nothing else is torn down here.
             enabled = false;
         } finally {
             lock.unlock();
@@ -57,7 +56,8 @@ public class CustomCrashCapture extends BaseCapture {
     }
 
     /**
-     * Returns the shared flag, which starts true and stays true until the first uninstall.
+     * Static, so it can be queried without an instance. It returns true from class load until an
+     * uninstall.
      */
     public static Boolean isFeatureEnabled() {
         return enabled;

@@ -1,6 +1,4 @@
-package com.tordenix.rum.android.sdk.config2;
-
-import com.tordenix.rum.android.sdk.config.FeatureFlags;
+package com.tordenix.rum.android.sdk.config;
 
 /**
  * Plain holder; name and options are null until set.

@@ -1,13 +1,13 @@
-package com.tordenix.rum.android.sdk.k0;
+package com.tordenix.rum.android.sdk.webview;
 
 import java.math.BigDecimal;
 
 import org.json.JSONObject;
 
-import com.tordenix.rum.android.sdk.b1.Logger;
-import com.tordenix.rum.android.sdk.c1.CaptureOptions;
-import com.tordenix.rum.android.sdk.d1.Span;
-import com.tordenix.rum.android.sdk.j0.AttributeProcessor;
+import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.options.CaptureOptions;
+import com.tordenix.rum.android.sdk.span.Span;
+import com.tordenix.rum.android.sdk.util.AttributeProcessor;
 
 public class WebViewAttributeProcessor implements AttributeProcessor {
     public static final String TAG = "WebView [AttributeProcessor]";

@@ -1,4 +1,4 @@
-package com.tordenix.rum.android.sdk.config2;
+package com.tordenix.rum.android.sdk.config;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package com.tordenix.rum.android.sdk.k;
+package com.tordenix.rum.android.sdk.fragment;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,7 +10,7 @@ import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.options.CaptureOptions;
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
 import com.tordenix.rum.android.sdk.core.SdkContext;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 import com.tordenix.rum.capture.fragment.androidx.CaptureFragmentAndroidX;
 import com.tordenix.rum.capture.fragment.support.CaptureFragmentSupport;
 

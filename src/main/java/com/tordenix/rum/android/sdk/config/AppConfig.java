@@ -1,7 +1,6 @@
-package com.tordenix.rum.android.sdk.config2;
+package com.tordenix.rum.android.sdk.config;
 
 import com.tordenix.rum.android.sdk.capture.CaptureTarget;
-import com.tordenix.rum.android.sdk.config.TimeRange;
 
 import java.util.List;
 

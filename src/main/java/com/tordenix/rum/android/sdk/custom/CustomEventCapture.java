@@ -1,10 +1,10 @@
-package com.tordenix.rum.android.sdk.j;
+package com.tordenix.rum.android.sdk.custom;
 
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.options.CaptureOptions;
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
 import com.tordenix.rum.android.sdk.core.SdkContext;
-import com.tordenix.rum.android.sdk.config2.PageRecord;
+import com.tordenix.rum.android.sdk.config.PageRecord;
 
 import java.util.concurrent.locks.ReentrantLock;
 

@@ -1,9 +1,9 @@
-package com.tordenix.rum.android.sdk.k0;
+package com.tordenix.rum.android.sdk.webview;
 
-import com.tordenix.rum.android.sdk.b1.Logger;
-import com.tordenix.rum.android.sdk.c1.CaptureOptions;
-import com.tordenix.rum.android.sdk.d1.Span;
-import com.tordenix.rum.android.sdk.j0.SpanManager;
+import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.options.CaptureOptions;
+import com.tordenix.rum.android.sdk.span.Span;
+import com.tordenix.rum.android.sdk.util.SpanManager;
 
 import java.util.HashMap;
 
