@@ -8,8 +8,8 @@ import com.tordenix.rum.android.sdk.config.CaptureConfig;
 import com.tordenix.rum.android.sdk.resource.DefaultResourceUrlHandler;
 import com.tordenix.rum.core.capture.ICapturePipeline;
 
-import unnamed.bf1;
-import unnamed.ft3;
+import okhttp3.EventListener;
+import okhttp3.OkHttpClient;
 
 public class CaptureOkHttp3Service extends CaptureService {
     public static final String TAG = "CaptureOkHttp3Service";
@@ -52,10 +52,10 @@ public class CaptureOkHttp3Service extends CaptureService {
         instance = null;
     }
 
-    public static ft3 wrapClient(ft3.a builder) {
+    public static OkHttpClient wrapClient(OkHttpClient.Builder builder) {
         if (instance == null) {
             // When the service is not installed, the builder is built as is and nothing is added.
-            return builder.f();
+            return builder.build();
         } else {
             return addResourceInterceptor(builder);
         }
@@ -66,17 +66,17 @@ public class CaptureOkHttp3Service extends CaptureService {
     }
 
     /**
-     * Puts an OkhttpResourceInterceptor last in the list from g0(), then wraps the built client's
-     * bf1.c unless it is already a ResourceEventListenerFactory. Calling this again on a wrapped
+     * Puts an OkhttpResourceInterceptor last in the list from interceptors(), then wraps the built client's
+     * EventListener.Factory unless it is already a ResourceEventListenerFactory. Calling this again on a wrapped
      * client adds no second factory.
      */
-    public static ft3 addResourceInterceptor(ft3.a builder) {
+    public static OkHttpClient addResourceInterceptor(OkHttpClient.Builder builder) {
         int position = -1;
         OkhttpResourceInterceptor existingInterceptor = null;
 
-        for (int i = 0; i < builder.g0().size(); i++) {
-            if (builder.g0().get(i) instanceof OkhttpResourceInterceptor) {
-                existingInterceptor = (OkhttpResourceInterceptor) builder.g0().get(i);
+        for (int i = 0; i < builder.interceptors().size(); i++) {
+            if (builder.interceptors().get(i) instanceof OkhttpResourceInterceptor) {
+                existingInterceptor = (OkhttpResourceInterceptor) builder.interceptors().get(i);
                 position = i;
                 break;
             }
@@ -85,33 +85,33 @@ public class CaptureOkHttp3Service extends CaptureService {
         // This index is taken before any add, so it is where the found interceptor must already be
         // to stay put. Example: [A, R, B] gives position 1 and lastPosition 2, so R is moved and
         // the list becomes [A, B, R].
-        int lastPosition = builder.g0().size() - 1;
+        int lastPosition = builder.interceptors().size() - 1;
 
         if (existingInterceptor == null) {
-            builder.g0().add(new OkhttpResourceInterceptor(null,
+            builder.interceptors().add(new OkhttpResourceInterceptor(null,
                     new DefaultResourceUrlHandler(SdkContext.getInstance())));
             Logger.info(TAG, "Added OkhttpResourceInterceptor at the end of interceptor chain");
         } else if (position != lastPosition) {
-            builder.g0().remove(position);
-            builder.g0().add(existingInterceptor);
+            builder.interceptors().remove(position);
+            builder.interceptors().add(existingInterceptor);
             Logger.info(TAG, "Moved OkhttpResourceInterceptor from position " + position + " to the end");
         } else {
             Logger.info(TAG, "OkhttpResourceInterceptor already at the end, position: " + position);
         }
 
-        ft3 client = builder.f();
+        OkHttpClient client = builder.build();
 
-        bf1.c originalFactory = client.R();
+        EventListener.Factory originalFactory = client.eventListenerFactory();
 
         // 如果originalFactory不是ResourceEventListenerFactory，则添加一个。
         if (!(originalFactory instanceof ResourceEventListener.ResourceEventListenerFactory)) {
-            ft3.a resultBuilder = client.b0();
-            resultBuilder.u(new ResourceEventListener.ResourceEventListenerFactory(
+            OkHttpClient.Builder resultBuilder = client.newBuilder();
+            resultBuilder.eventListenerFactory(new ResourceEventListener.ResourceEventListenerFactory(
                     true,
                     new DefaultResourceUrlHandler(SdkContext.getInstance()),
                     originalFactory
             ));
-            return resultBuilder.f();
+            return resultBuilder.build();
         } else {
             // 已经存在一个ResourceEventListenerFactory包装器
             Logger.info(TAG, "Skip default ResourceEventListener.Factory setting");

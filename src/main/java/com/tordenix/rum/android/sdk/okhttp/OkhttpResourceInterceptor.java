@@ -20,17 +20,18 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.it4;
-import unnamed.up3;
-import unnamed.yn2;
-import unnamed.yq4;
+import androidx.annotation.NonNull;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Records one resource per call. It takes the id the listener factory stored for the call,
  * optionally injects trace headers, and proceeds. It then files the request and response params,
  * or the error, under that id.
  */
-public class OkhttpResourceInterceptor implements yn2 {
+public class OkhttpResourceInterceptor implements Interceptor {
     public static final String TAG = "OkhttpResourceInterceptor";
 
     public final Listener listener;
@@ -55,9 +56,9 @@ public class OkhttpResourceInterceptor implements yn2 {
 
         public final ConcurrentHashMap<String, Object> properties = new ConcurrentHashMap<>();
 
-        public abstract void onRequest(yq4 request, ConcurrentHashMap<String, Object> properties);
+        public abstract void onRequest(Request request, ConcurrentHashMap<String, Object> properties);
 
-        public abstract void onResponse(it4 response, ConcurrentHashMap<String, Object> properties) throws IOException;
+        public abstract void onResponse(Response response, ConcurrentHashMap<String, Object> properties) throws IOException;
 
         public abstract void onFailure(Exception exception, ConcurrentHashMap<String, Object> properties);
 
@@ -67,9 +68,9 @@ public class OkhttpResourceInterceptor implements yn2 {
     }
 
     @Override
-    public it4 intercept(@up3 yn2.a chain) throws IOException {
-        yq4 request = chain.A();
-        String url = request.x().toString();
+    public Response intercept(@NonNull Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        String url = request.url().toString();
 
         boolean shouldIgnore = this.urlHandler.shouldIgnore(url);
 
@@ -78,12 +79,12 @@ public class OkhttpResourceInterceptor implements yn2 {
         // resource is started. The same holds below for URLs the handler ignores.
         if(service == null || !service.isEnabled()) {
             Logger.info(TAG, "%s, service disable", url);
-            return chain.d(request);
+            return chain.proceed(request);
         }
 
         if(shouldIgnore) {
             Logger.info(TAG, "%s, ignore by ResourceUrlHandler", url);
-            return chain.d(request);
+            return chain.proceed(request);
         }
 
         String resourceId = ResourceEventListener.ResourceEventListenerFactory.getResourceId(chain.call());
@@ -95,41 +96,41 @@ public class OkhttpResourceInterceptor implements yn2 {
         }
 
         Logger.debug(TAG, "intercept id: %s", resourceId);
-        ResourceRecord resourceRecord = ResourceRecorder.getInstance().startResource(resourceId, request.x().toString());
+        ResourceRecord resourceRecord = ResourceRecorder.getInstance().startResource(resourceId, request.url().toString());
 
         ResourceRule rule = this.urlHandler.getRule(url);
         // 全链路头注入（用户想要不注入）
-        Map headerMap = request.k() == null ? null : request.k().p();
+        Map headerMap = request.headers() == null ? null : request.headers().toMultimap();
         boolean doNotInject = this.urlHandler.skipInjection(headerMap, resourceRecord);
         if (rule.injectEnabled && !doNotInject) {
             // The adapter builds from this final copy because request is reassigned below, and an
             // anonymous class can only capture effectively final locals.
-            final yq4 originalRequest = request;
-            request = RequestModifier.injectTraceHeaders(request, Uri.parse(request.x().toString()), resourceRecord, rule.injectOptions, new RequestModifier.RequestBuilderAdapter() {
+            final Request originalRequest = request;
+            request = RequestModifier.injectTraceHeaders(request, Uri.parse(request.url().toString()), resourceRecord, rule.injectOptions, new RequestModifier.RequestBuilderAdapter() {
                 @Override
                 @SuppressWarnings("unchecked")
                 public  <T> T newBuilder() {
-                    return (T) originalRequest.o();
+                    return (T) originalRequest.newBuilder();
                 }
 
                 @Override
                 public <T> T build(T builder) {
-                    return (T) ((yq4.a) builder).b();
+                    return (T) ((Request.Builder) builder).build();
                 }
 
                 @Override
                 public <T> void addHeader(T builder, String key, String value) {
-                    ((yq4.a) builder).a(key, value);
+                    ((Request.Builder) builder).addHeader(key, value);
                 }
             });
         }
 
-        it4 response = null;
+        Response response = null;
         IOException exception = null;
         // An IOException is held rather than thrown so the failure is still recorded. It is
         // rethrown unchanged after the params are filed.
         try {
-            response = chain.d(request);
+            response = chain.proceed(request);
         } catch (IOException e) {
             if(shouldIgnore) {
                 throw new IOException(e);
@@ -151,13 +152,13 @@ public class OkhttpResourceInterceptor implements yn2 {
         return response;
     }
 
-    public final ResourceParams buildParams(yq4 request, it4 response, IOException exception) throws IOException {
-        String url = request.x().toString();
+    public final ResourceParams buildParams(Request request, Response response, IOException exception) throws IOException {
+        String url = request.url().toString();
 
         ResourceParams params = new ResourceParams();
         params.url = url;
-        params.resourceMethod = request.n();
-        params.requestHeaderMap = request.k().p();
+        params.resourceMethod = request.method();
+        params.requestHeaderMap = request.headers().toMultimap();
 
         SdkContext rumContext = SdkContext.getInstance();
         // The filter is null when there is no SdkContext or no filter config. Filtered headers and
@@ -179,18 +180,18 @@ public class OkhttpResourceInterceptor implements yn2 {
         }
 
         if (exception == null) {
-            params.responseHeaderMap = response.C().p();
+            params.responseHeaderMap = response.headers().toMultimap();
 
-            params.responseContentType = response.z("Content-Type");
-            params.responseConnection = response.z("Connection");
-            String contentLength = response.z("Content-Length");
+            params.responseContentType = response.header("Content-Type");
+            params.responseConnection = response.header("Connection");
+            String contentLength = response.header("Content-Length");
             // A missing, empty or non-numeric Content-Length is recorded as 0.
             try {
                 params.responseContentLength = Long.parseLong(TextUtils.isEmpty(contentLength) ? "0" : contentLength);
             } catch (NumberFormatException e) {
                 params.responseContentLength = 0;
             }
-            params.resourceStatus = response.u();
+            params.resourceStatus = response.code();
             if (bodyFilter != null) {
                 params.filteredResponseHeaders = bodyFilter.filterResponseHeaders(params.responseHeaderMap);
             }

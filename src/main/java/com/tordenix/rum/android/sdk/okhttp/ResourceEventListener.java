@@ -14,26 +14,27 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.bf1;
-import unnamed.er3;
-import unnamed.it4;
-import unnamed.n72;
-import unnamed.pg4;
-import unnamed.t00;
-import unnamed.tg0;
-import unnamed.up3;
-import unnamed.yq4;
-import unnamed.zc2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.HttpUrl;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
- * A per-call bf1 that stamps SyncClock.monotonicNanos() at each stage and forwards every event to
+ * A per-call EventListener that stamps SyncClock.monotonicNanos() at each stage and forwards every event to
  * delegate. On callEnd or callFailed it hands the timings to ResourceRecorder and finishes the
  * resource.
  */
-public class ResourceEventListener extends bf1 {
+public class ResourceEventListener extends EventListener {
     public static String TAG = "ResourceEventListener";
     public final String resourceId;
-    public final bf1 delegate;
+    public final EventListener delegate;
     /**
      * Every timestamp starts at -1, and a stage whose callback never fires on this listener is
      * reported as -1.
@@ -63,7 +64,7 @@ public class ResourceEventListener extends bf1 {
 
     public String requestHost = null;
 
-    public ResourceEventListener(String resourceId, Boolean recordPort, bf1 delegate) {
+    public ResourceEventListener(String resourceId, Boolean recordPort, EventListener delegate) {
         Logger.debug(TAG, "Factory create:" + resourceId);
         this.recordPort = recordPort;
         this.resourceId = resourceId;
@@ -71,13 +72,13 @@ public class ResourceEventListener extends bf1 {
     }
 
     @Override
-    public void callStart(@up3 t00 call) {
+    public void callStart(@NonNull Call call) {
         // Each override keeps the same order: super, then the delegate, then the timestamp. Time
         // spent in the delegate therefore falls before the stamp.
         super.callStart(call);
         this.dispatchEvent(() -> onCallStart(call), "callStart");
         // This is overwritten on every callStart, so the host of the latest start is reported.
-        this.requestHost = call.A().x().E();
+        this.requestHost = call.request().url().host();
 
         // Only the first callStart sets firstCallStartTime; each later one counts a redirect and
         // restarts fetchStartTime. Example: three callStart events give redirectCount 2, with
@@ -92,7 +93,7 @@ public class ResourceEventListener extends bf1 {
     }
 
     @Override
-    public void callEnd(@up3 t00 call) {
+    public void callEnd(@NonNull Call call) {
         super.callEnd(call);
         this.dispatchEvent(() -> onCallEnd(call), "callEnd");
         this.callEndTime = SyncClock.monotonicNanos();
@@ -102,7 +103,7 @@ public class ResourceEventListener extends bf1 {
     }
 
     @Override
-    public void callFailed(@up3 t00 call, @up3 IOException e) {
+    public void callFailed(@NonNull Call call, @NonNull IOException e) {
         super.callFailed(call, e);
         this.dispatchEvent(() -> onCallFailed(call, e), "callFailed");
         this.callEndTime = SyncClock.monotonicNanos();
@@ -111,256 +112,256 @@ public class ResourceEventListener extends bf1 {
     }
 
     @Override
-    public void canceled(@up3 t00 call) {
+    public void canceled(@NonNull Call call) {
         super.canceled(call);
         // No timestamp and no report here; the record is finished only from callEnd or callFailed.
         this.dispatchEvent(() -> onCanceled(call), "canceled");
     }
 
     @Override
-    public void dnsStart(@up3 t00 call, @up3 String domainName) {
+    public void dnsStart(@NonNull Call call, @NonNull String domainName) {
         super.dnsStart(call, domainName);
         this.dispatchEvent(() -> onDnsStart(call, domainName), "dnsStart");
         this.dnsStartTime = SyncClock.monotonicNanos();
     }
 
     @Override
-    public void dnsEnd(@up3 t00 call, @up3 String domainName, @up3 List<InetAddress> inetAddressList) {
+    public void dnsEnd(@NonNull Call call, @NonNull String domainName, @NonNull List<InetAddress> inetAddressList) {
         super.dnsEnd(call, domainName, inetAddressList);
         this.dispatchEvent(() -> onDnsEnd(call, domainName, inetAddressList), "dnsEnd");
         this.dnsEndTime = SyncClock.monotonicNanos();
     }
 
     @Override
-    public void secureConnectStart(@up3 t00 call) {
+    public void secureConnectStart(@NonNull Call call) {
         super.secureConnectStart(call);
         this.dispatchEvent(() -> onSecureConnectStart(call), "secureConnectStart");
         this.sslStartTime = SyncClock.monotonicNanos();
     }
 
     @Override
-    public void secureConnectEnd(@up3 t00 call, @up3 n72 handshake) {
+    public void secureConnectEnd(@NonNull Call call, @NonNull Handshake handshake) {
         super.secureConnectEnd(call, handshake);
         this.dispatchEvent(() -> onSecureConnectEnd(call, handshake), "secureConnectEnd");
         this.sslEndTime = SyncClock.monotonicNanos();
     }
 
     @Override
-    public void connectStart(@up3 t00 call, @up3 InetSocketAddress inetSocketAddress, @up3 Proxy proxy) {
+    public void connectStart(@NonNull Call call, @NonNull InetSocketAddress inetSocketAddress, @NonNull Proxy proxy) {
         super.connectStart(call, inetSocketAddress, proxy);
         this.dispatchEvent(() -> onConnectStart(call, inetSocketAddress, proxy), "connectStart");
         this.tcpStartTime = SyncClock.monotonicNanos();
         // The port comes from the call's request URL and is read only when recordPort is set;
         // otherwise requestPort stays null.
         if (recordPort) {
-            requestPort = call.A().x().M();
+            requestPort = call.request().url().port();
         }
     }
 
     @Override
-    public void connectEnd(@up3 t00 call, @up3 InetSocketAddress inetSocketAddress, @up3 Proxy proxy, @er3 pg4 protocol) {
+    public void connectEnd(@NonNull Call call, @NonNull InetSocketAddress inetSocketAddress, @NonNull Proxy proxy, @Nullable Protocol protocol) {
         super.connectEnd(call, inetSocketAddress, proxy, protocol);
         this.dispatchEvent(() -> onConnectEnd(call, inetSocketAddress, proxy, protocol), "connectEnd");
         this.tcpEndTime = SyncClock.monotonicNanos();
     }
 
     @Override
-    public void connectFailed(@up3 t00 call, @up3 InetSocketAddress inetSocketAddress, @up3 Proxy proxy, @er3 pg4 protocol, @up3 IOException ioe) {
+    public void connectFailed(@NonNull Call call, @NonNull InetSocketAddress inetSocketAddress, @NonNull Proxy proxy, @Nullable Protocol protocol, @NonNull IOException ioe) {
         super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
         this.dispatchEvent(() -> onConnectFailed(call, inetSocketAddress, proxy, protocol, ioe), "connectFailed");
     }
 
     @Override
-    public void connectionAcquired(@up3 t00 call, @up3 tg0 connection) {
+    public void connectionAcquired(@NonNull Call call, @NonNull Connection connection) {
         super.connectionAcquired(call, connection);
         this.dispatchEvent(() -> onConnectionAcquired(call, connection), "connectionAcquired");
         this.connectionAcquiredTime = SyncClock.monotonicNanos();
     }
 
     @Override
-    public void connectionReleased(@up3 t00 call, @up3 tg0 connection) {
+    public void connectionReleased(@NonNull Call call, @NonNull Connection connection) {
         super.connectionReleased(call, connection);
         this.dispatchEvent(() -> onConnectionReleased(call, connection), "connectionReleased");
         this.connectionReleasedTime = SyncClock.monotonicNanos();
     }
 
     @Override
-    public void proxySelectStart(@up3 t00 call, @up3 zc2 url) {
+    public void proxySelectStart(@NonNull Call call, @NonNull HttpUrl url) {
         super.proxySelectStart(call, url);
         this.dispatchEvent(() -> onProxySelectStart(call, url), "proxySelectStart");
     }
 
     @Override
-    public void proxySelectEnd(@up3 t00 call, @up3 zc2 url, @up3 List<Proxy> proxies) {
+    public void proxySelectEnd(@NonNull Call call, @NonNull HttpUrl url, @NonNull List<Proxy> proxies) {
         super.proxySelectEnd(call, url, proxies);
         this.dispatchEvent(() -> onProxySelectEnd(call, url, proxies), "proxySelectEnd");
     }
 
     @Override
-    public void requestHeadersStart(@up3 t00 call) {
+    public void requestHeadersStart(@NonNull Call call) {
         super.requestHeadersStart(call);
         this.dispatchEvent(() -> onRequestHeadersStart(call), "requestHeadersStart");
         requestStartTime = SyncClock.monotonicNanos();
     }
 
     @Override
-    public void requestHeadersEnd(@up3 t00 call, @up3 yq4 request) {
+    public void requestHeadersEnd(@NonNull Call call, @NonNull Request request) {
         super.requestHeadersEnd(call, request);
         this.dispatchEvent(() -> onRequestHeadersEnd(call, request), "requestHeadersEnd");
         requestHeadersEndTime = SyncClock.monotonicNanos();
     }
 
     @Override
-    public void requestBodyStart(@up3 t00 call) {
+    public void requestBodyStart(@NonNull Call call) {
         super.requestBodyStart(call);
         this.dispatchEvent(() -> onRequestBodyStart(call), "requestBodyStart");
         requestBodyStartTime = SyncClock.monotonicNanos();
     }
 
     @Override
-    public void requestBodyEnd(@up3 t00 call, long byteCount) {
+    public void requestBodyEnd(@NonNull Call call, long byteCount) {
         super.requestBodyEnd(call, byteCount);
         this.dispatchEvent(() -> onRequestBodyEnd(call, byteCount), "requestBodyEnd");
         requestBodyEndTime = SyncClock.monotonicNanos();
     }
 
     @Override
-    public void requestFailed(@up3 t00 call, @up3 IOException ioe) {
+    public void requestFailed(@NonNull Call call, @NonNull IOException ioe) {
         super.requestFailed(call, ioe);
         this.dispatchEvent(() -> onRequestFailed(call, ioe), "requestFailed");
     }
 
     @Override
-    public void responseHeadersStart(@up3 t00 call) {
+    public void responseHeadersStart(@NonNull Call call) {
         super.responseHeadersStart(call);
         this.dispatchEvent(() -> onResponseHeadersStart(call), "responseHeadersStart");
         responseStartTime = SyncClock.monotonicNanos();
     }
 
     @Override
-    public void responseHeadersEnd(@up3 t00 call, @up3 it4 response) {
+    public void responseHeadersEnd(@NonNull Call call, @NonNull Response response) {
         super.responseHeadersEnd(call, response);
         this.dispatchEvent(() -> onResponseHeadersEnd(call, response), "responseHeadersEnd");
         responseHeadersEndTime = SyncClock.monotonicNanos();
     }
 
     @Override
-    public void responseBodyStart(@up3 t00 call) {
+    public void responseBodyStart(@NonNull Call call) {
         super.responseBodyStart(call);
         this.dispatchEvent(() -> onResponseBodyStart(call), "responseBodyStart");
         responseBodyStartTime = SyncClock.monotonicNanos();
     }
 
     @Override
-    public void responseBodyEnd(@up3 t00 call, long byteCount) {
+    public void responseBodyEnd(@NonNull Call call, long byteCount) {
         super.responseBodyEnd(call, byteCount);
         this.dispatchEvent(() -> onResponseBodyEnd(call, byteCount), "responseBodyEnd");
         responseEndTime = SyncClock.monotonicNanos();
     }
 
     @Override
-    public void responseFailed(@up3 t00 call, @up3 IOException ioe) {
+    public void responseFailed(@NonNull Call call, @NonNull IOException ioe) {
         super.responseFailed(call, ioe);
         this.dispatchEvent(() -> onResponseFailed(call, ioe), "responseFailed");
     }
 
-    private void onCallStart(t00 call) {
+    private void onCallStart(Call call) {
         this.delegate.callStart(call);
     }
 
-    private void onCallFailed(t00 call, IOException ioe) {
+    private void onCallFailed(Call call, IOException ioe) {
         this.delegate.callFailed(call, ioe);
     }
 
-    private void onCallEnd(t00 call) {
+    private void onCallEnd(Call call) {
         this.delegate.callEnd(call);
     }
 
-    private void onCanceled(t00 call) {
+    private void onCanceled(Call call) {
         this.delegate.canceled(call);
     }
 
-    private void onDnsStart(t00 call, String domainName) {
+    private void onDnsStart(Call call, String domainName) {
         this.delegate.dnsStart(call, domainName);
     }
 
-    private void onDnsEnd(t00 call, String domainName, List<InetAddress> inetAddressList) {
+    private void onDnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
         this.delegate.dnsEnd(call, domainName, inetAddressList);
     }
 
-    private void onSecureConnectStart(t00 call) {
+    private void onSecureConnectStart(Call call) {
         this.delegate.secureConnectStart(call);
     }
 
-    private void onSecureConnectEnd(t00 call, n72 handshake) {
+    private void onSecureConnectEnd(Call call, Handshake handshake) {
         this.delegate.secureConnectEnd(call, handshake);
     }
 
-    private void onConnectStart(t00 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+    private void onConnectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
         this.delegate.connectStart(call, inetSocketAddress, proxy);
     }
 
-    private void onConnectEnd(t00 call, InetSocketAddress inetSocketAddress, Proxy proxy, pg4 protocol) {
+    private void onConnectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
         this.delegate.connectEnd(call, inetSocketAddress, proxy, protocol);
     }
 
-    private void onConnectFailed(t00 call, InetSocketAddress inetSocketAddress, Proxy proxy, pg4 protocol, IOException ioe) {
+    private void onConnectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
         this.delegate.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
     }
 
-    private void onConnectionAcquired(t00 call, tg0 connection) {
+    private void onConnectionAcquired(Call call, Connection connection) {
         this.delegate.connectionAcquired(call, connection);
     }
 
-    private void onConnectionReleased(t00 call, tg0 connection) {
+    private void onConnectionReleased(Call call, Connection connection) {
         this.delegate.connectionReleased(call, connection);
     }
 
-    private void onProxySelectStart(t00 call, zc2 url) {
+    private void onProxySelectStart(Call call, HttpUrl url) {
         this.delegate.proxySelectStart(call, url);
     }
 
-    private void onProxySelectEnd(t00 call, zc2 url, List<Proxy> proxies) {
+    private void onProxySelectEnd(Call call, HttpUrl url, List<Proxy> proxies) {
         this.delegate.proxySelectEnd(call, url, proxies);
     }
 
-    private void onRequestHeadersStart(t00 call) {
+    private void onRequestHeadersStart(Call call) {
         this.delegate.requestHeadersStart(call);
     }
 
-    private void onRequestHeadersEnd(t00 call, yq4 request) {
+    private void onRequestHeadersEnd(Call call, Request request) {
         this.delegate.requestHeadersEnd(call, request);
     }
 
-    private void onRequestBodyStart(t00 call) {
+    private void onRequestBodyStart(Call call) {
         this.delegate.requestBodyStart(call);
     }
 
-    private void onRequestBodyEnd(t00 call, long byteCount) {
+    private void onRequestBodyEnd(Call call, long byteCount) {
         this.delegate.requestBodyEnd(call, byteCount);
     }
 
-    private void onRequestFailed(t00 call, IOException ioe) {
+    private void onRequestFailed(Call call, IOException ioe) {
         this.delegate.requestFailed(call, ioe);
     }
 
-    private void onResponseHeadersStart(t00 call) {
+    private void onResponseHeadersStart(Call call) {
         this.delegate.responseHeadersStart(call);
     }
 
-    private void onResponseHeadersEnd(t00 call, it4 response) {
+    private void onResponseHeadersEnd(Call call, Response response) {
         this.delegate.responseHeadersEnd(call, response);
     }
 
-    private void onResponseBodyStart(t00 call) {
+    private void onResponseBodyStart(Call call) {
         this.delegate.responseBodyStart(call);
     }
 
-    private void onResponseBodyEnd(t00 call, long byteCount) {
+    private void onResponseBodyEnd(Call call, long byteCount) {
         this.delegate.responseBodyEnd(call, byteCount);
     }
 
-    private void onResponseFailed(t00 call, IOException ioe) {
+    private void onResponseFailed(Call call, IOException ioe) {
         this.delegate.responseFailed(call, ioe);
     }
 
@@ -421,38 +422,38 @@ public class ResourceEventListener extends bf1 {
      * Creates one listener per call and stores the call's resource id in resourceIds, which
      * OkhttpResourceInterceptor reads and then removes.
      */
-    public static class ResourceEventListenerFactory implements bf1.c {
+    public static class ResourceEventListenerFactory implements EventListener.Factory {
         public final boolean recordPort;
         /**
          * This map is static, so it is shared by every factory instance. An entry lives from
          * create until the interceptor's finally or the early returns below.
          */
-        public static final ConcurrentHashMap<t00, String> resourceIds = new ConcurrentHashMap<>();
+        public static final ConcurrentHashMap<Call, String> resourceIds = new ConcurrentHashMap<>();
         public final ResourceUrlHandler urlFilter;
         /**
-         * Defaults to a NoOpEventListenerFactory, which is a bf1 subclass with no overrides. It is
+         * Defaults to a NoOpEventListenerFactory, which is a EventListener subclass with no overrides. It is
          * the listener of every call when nextFactory is not set.
          */
-        public bf1 delegate = new NoOpEventListenerFactory();
-        public final bf1.c nextFactory;
+        public EventListener delegate = new NoOpEventListenerFactory();
+        public final EventListener.Factory nextFactory;
 
-        public ResourceEventListenerFactory(boolean recordPort, ResourceUrlHandler urlFilter, bf1.c nextFactory) {
+        public ResourceEventListenerFactory(boolean recordPort, ResourceUrlHandler urlFilter, EventListener.Factory nextFactory) {
             this.recordPort = recordPort;
             this.urlFilter = urlFilter;
             this.nextFactory = nextFactory;
         }
 
-        public static String getResourceId(t00 call) {
+        public static String getResourceId(Call call) {
             return resourceIds.get(call);
         }
 
-        public static void removeResourceId(t00 call) {
+        public static void removeResourceId(Call call) {
             resourceIds.remove(call);
         }
 
         @Override
-        public @up3 bf1 create(@up3 t00 call) {
-            String url = call.A().x().toString();
+        public @NonNull EventListener create(@NonNull Call call) {
+            String url = call.request().url().toString();
             // A fresh UUID per call, stored before the checks below; the interceptor looks it up
             // by the same call object.
             String resourceId = UUID.randomUUID().toString();
@@ -460,7 +461,7 @@ public class ResourceEventListener extends bf1 {
 
             Logger.info(ResourceEventListener.TAG, "Factory.create called for URL: " + url + ", generated resourceId: " + resourceId);
 
-            bf1 listener = delegate;
+            EventListener listener = delegate;
             if (nextFactory != null) {
                 // The next factory's listener is created before the enabled and URL checks, so it
                 // receives events even when this call is not captured. It stays local: calls are
@@ -485,7 +486,7 @@ public class ResourceEventListener extends bf1 {
             return new ResourceEventListener(resourceId, recordPort, listener);
         }
 
-        public static class NoOpEventListenerFactory extends bf1 {
+        public static class NoOpEventListenerFactory extends EventListener {
         }
     }
 
