@@ -121,7 +121,7 @@ public class AnrCaptureTest extends RumTestCase {
     public void staleHeartbeatChecksTheSystemOncePerStall() {
         start();
         AtomicInteger checks = new AtomicInteger();
-        CaptureANRService watchdog = new CaptureANRService(sdk, CaptureManager.instance.context) {
+        CaptureANRService watchdog = new CaptureANRService(sdk, CaptureManager.instance.options) {
             @Override
             public void checkForAnr() {
                 checks.incrementAndGet();

@@ -209,8 +209,7 @@ public class AppContextHelper {
         // This is the first line of /proc/version when readable; otherwise os.version is used.
         if (fromProc != null) return fromProc;
         try {
-            String version = System.getProperty("os.version");
-            return version;
+            return System.getProperty("os.version");
         } catch (Throwable t) {
             Logger.e(TAG, "Error getting OS kernel version: %s", t.getMessage());
             return null;

@@ -38,17 +38,17 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CaptureManager implements ConfigListener {
     public static final String TAG = "CaptureManager";
     public volatile static CaptureManager instance;
-    public final SdkContext config;
+    public final SdkContext sdkContext;
 
-    public final CaptureOptions context;
+    public final CaptureOptions options;
     public final Map<String, CaptureTarget> services;
 
     public ConfigManager configManager;
 
-    public CaptureManager(SdkContext config,
-            CaptureOptions context) {
-        this.config = config;
-        this.context = context;
+    public CaptureManager(SdkContext sdkContext,
+            CaptureOptions options) {
+        this.sdkContext = sdkContext;
+        this.options = options;
         services = new ConcurrentHashMap<>();
         CaptureManager.instance = this;
     }
@@ -59,16 +59,16 @@ public class CaptureManager implements ConfigListener {
 
     public void installAll() {
         // 安装服务，并注册内置的默认服务
-        installServices(config.appConfig, true);
+        installServices(sdkContext.appConfig, true);
     }
 
     public void uninstallAll() {
         Logger.d(TAG, "CaptureManager uninstall all capture services");
         for (Map.Entry<String, CaptureTarget> entry : services.entrySet()) {
-            CaptureTarget action = entry.getValue();
+            CaptureTarget service = entry.getValue();
             PageRecord pageRecord = new PageRecord();
             pageRecord.loadTime = 0.0;
-            action.uninstall(pageRecord);
+            service.uninstall(pageRecord);
         }
     }
 
@@ -78,7 +78,7 @@ public class CaptureManager implements ConfigListener {
 
     @Override
     public void onConfigChanged(AppConfig config) {
-        if (!this.config.isStarted()) {
+        if (!this.sdkContext.isStarted()) {
             Logger.d(TAG, "CaptureManager onConfigChanged disable");
             uninstallAll();
             return;
@@ -94,8 +94,8 @@ public class CaptureManager implements ConfigListener {
         }
 
         for (Map.Entry<String, CaptureTarget> entry : services.entrySet()) {
-            CaptureTarget action = entry.getValue();
-            PageRecord pageConfig = config.findPageFor(action);
+            CaptureTarget service = entry.getValue();
+            PageRecord pageConfig = config.findPageFor(service);
             boolean enable = false;
             if (pageConfig == null) {
                 enable = false;
@@ -108,13 +108,13 @@ public class CaptureManager implements ConfigListener {
             Logger.d(TAG, "CaptureManager onConfigChanged  ：" + enable + ", " + entry.getKey());
             // 如果采集功能变为关闭
             if (!enable) {
-                action.uninstall(pageConfig);
+                service.uninstall(pageConfig);
             } else {
                 // 注册 service
-                if (!action.isInstalled()) {
-                    action.install(pageConfig);
+                if (!service.isInstalled()) {
+                    service.install(pageConfig);
                 } else {
-                    action.onCaptureConfigChanged(pageConfig);
+                    service.onCaptureConfigChanged(pageConfig);
                 }
             }
         }
@@ -139,7 +139,7 @@ public class CaptureManager implements ConfigListener {
         }
 
         // if collector isn't started, just stop install all
-        if (!this.config.isStarted()) {
+        if (!this.sdkContext.isStarted()) {
             Logger.d(TAG, "config disable,  stop install");
             return;
         }
@@ -147,7 +147,7 @@ public class CaptureManager implements ConfigListener {
         // config all services
         for (Map.Entry<String, CaptureTarget> entry : services.entrySet()) {
             CaptureTarget service = entry.getValue();
-            PageRecord pageConfig = this.config.appConfig.findPageFor(service);
+            PageRecord pageConfig = this.sdkContext.appConfig.findPageFor(service);
             if (pageConfig == null) {
                 // not need to install this one.
                 continue;
@@ -167,30 +167,30 @@ public class CaptureManager implements ConfigListener {
     @Keep
     public void registerServices(Map<String, CaptureTarget> servicePairs) {
         services.putAll(servicePairs);
-        installServices(config.appConfig, false);
+        installServices(sdkContext.appConfig, false);
     }
 
     /*===========================================*/
     // 注册内置的默认服务。
     public final void installDefaultServices(AppConfig config) {
-        registerService(new CaptureNativeCrashService(this.config, context));
-        registerService(CaptureActionService.create(this.config, context));
-        registerService(CaptureActivityLifecycleService.newInstance(this.config, context));
-        registerService(new FragmentCaptureService(this.config, context));
-        registerService(new CaptureNetworkService(this.config, context));
-        registerService(CaptureANRService.create(this.config, context));
-        registerService(new CaptureMemoryService(this.config, context));
+        registerService(new CaptureNativeCrashService(this.sdkContext, options));
+        registerService(CaptureActionService.create(this.sdkContext, options));
+        registerService(CaptureActivityLifecycleService.newInstance(this.sdkContext, options));
+        registerService(new FragmentCaptureService(this.sdkContext, options));
+        registerService(new CaptureNetworkService(this.sdkContext, options));
+        registerService(CaptureANRService.create(this.sdkContext, options));
+        registerService(new CaptureMemoryService(this.sdkContext, options));
 
-        registerService(CustomEventCapture.create(this.config, context));
-        registerService(CustomLogCapture.create(this.config, context));
-        registerService(CustomCrashCapture.create(this.config, context));
+        registerService(CustomEventCapture.create(this.sdkContext, options));
+        registerService(CustomLogCapture.create(this.sdkContext, options));
+        registerService(CustomCrashCapture.create(this.sdkContext, options));
 
-        registerService(new CaptureNetStateService(this.config, context));
-        registerService(OkHttp2CaptureService.create(this.config, context));
-        registerService(OkHttp3CaptureService.create(this.config, context));
-        registerService(UrlConnectionTracer.create(this.config, context));
-        registerService(CaptureSessionService.create(this.config, context));
-        registerService(WebViewHooks.create(this.config, context));
+        registerService(new CaptureNetStateService(this.sdkContext, options));
+        registerService(OkHttp2CaptureService.create(this.sdkContext, options));
+        registerService(OkHttp3CaptureService.create(this.sdkContext, options));
+        registerService(UrlConnectionTracer.create(this.sdkContext, options));
+        registerService(CaptureSessionService.create(this.sdkContext, options));
+        registerService(WebViewHooks.create(this.sdkContext, options));
     }
 
     public final void registerService(CaptureTarget service) {

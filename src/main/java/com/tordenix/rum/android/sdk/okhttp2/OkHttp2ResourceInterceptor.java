@@ -32,7 +32,7 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
 
     public static final String TAG = "Okhttp2ResourceInterceptor";
 
-    public final UrlFilter urlHandler;
+    public final UrlFilter urlFilter;
     public long fetchStartTime = -1L;
     public long requestStartTime = -1L;
     public long responseStartTime = -1L;
@@ -49,8 +49,8 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
     public long tcpEndTime = -1L;   //none
 
 
-    public OkHttp2ResourceInterceptor(UrlFilter urlHandler) {
-        this.urlHandler = urlHandler;
+    public OkHttp2ResourceInterceptor(UrlFilter urlFilter) {
+        this.urlFilter = urlFilter;
     }
 
 
@@ -131,7 +131,7 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
 
         Request originRequest = chain.request();
         String url = originRequest.url().toString();
-        final boolean ignored = this.urlHandler.isIgnored(url);
+        final boolean ignored = this.urlFilter.isIgnored(url);
         OkHttp2CaptureService captureService = OkHttp2CaptureService.getInstance();
         // If the service is uninstalled or disabled, or the URL is ignored, the request goes
         // through with no resource id or span.
@@ -146,13 +146,12 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
         String id = StartupChecker.getId();
         Logger.debug(TAG,"intercept id: %s", id);
         // The span is started first because both hasTraceHeader and injectTrace take it.
-        Span tmpSpan= ResourceManager.getInstance().startResource(id, originRequest.url().toString());
+        Span span = ResourceManager.getInstance().startResource(id, originRequest.url().toString());
         // 此url是否需要被劫持
-        String reqUrl = url;
-        UrlDecision decision = this.urlHandler.getDecision(reqUrl);
-        Headers headers1 = originRequest.headers();
-        Map<String, List<String>> traceHeaders = headers1 == null ? null : originRequest.headers().toMultimap();
-        boolean alreadyTraceContext = this.urlHandler.hasTraceHeader(traceHeaders, tmpSpan);
+        UrlDecision decision = this.urlFilter.getDecision(url);
+        Headers headers = originRequest.headers();
+        Map<String, List<String>> traceHeaders = headers == null ? null : headers.toMultimap();
+        boolean alreadyTraceContext = this.urlFilter.hasTraceHeader(traceHeaders, span);
         // 检查是否需要注入trace
         Request request = originRequest;
         // Injection is skipped when the request already carries trace context. addHeader appends,
@@ -160,7 +159,7 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
         if (decision.shouldCapture && !alreadyTraceContext) {
             // The carrier builds a new request from originRequest's builder. originRequest is left
             // as it was, and the copy is what proceeds.
-            request = TraceInjector.injectTrace(request, Uri.parse(request.urlString()), tmpSpan, decision.traceId, new TraceInjector.TraceCarrier() {
+            request = TraceInjector.injectTrace(request, Uri.parse(request.urlString()), span, decision.traceId, new TraceInjector.TraceCarrier() {
                 @Override
                 public <T> T create() {
                     return (T) originRequest.newBuilder();
@@ -177,17 +176,17 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
                 }
             });
         }
-        Response ret = null;
+        Response response = null;
         IOException ioException = null;
         // Start stamps are taken just before proceed and end stamps just after it, so the fetch,
         // request and DNS spans each cover the whole call. Calls on one client share this
         // interceptor, so each call keeps its stamps on an instance of its own.
-        OkHttp2ResourceInterceptor timings = new OkHttp2ResourceInterceptor(urlHandler);
+        OkHttp2ResourceInterceptor timings = new OkHttp2ResourceInterceptor(urlFilter);
         timings.fetchStartTime = SyncClock.now();
         timings.dnsStartTime= SyncClock.now();
         timings.requestStartTime= SyncClock.now();
         try {
-            ret = chain.proceed(request);
+            response = chain.proceed(request);
         } catch (IOException e) {
             ioException = e;
             if (ignored)
@@ -206,7 +205,7 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
 
         // request is the injected copy here, so any trace headers added above appear in the
         // recorded request headers.
-        ResourceParams resourceParams = buildResourceParams(request, ret, ioException);
+        ResourceParams resourceParams = buildResourceParams(request, response, ioException);
         ResourceManager.getInstance().addResourceParams(id, resourceParams);
 
         NetStatusBean netStatusBean = timings.buildNetStatus(request);
@@ -220,7 +219,7 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
             throw ioException;
         }
 
-        return ret;
+        return response;
     }
 
     public final NetStatusBean buildNetStatus(Request request) {

@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class OkHttp3ResourceInterceptor implements Interceptor {
 
     public static final String TAG = "OkhttpResourceInterceptor";
-    public final UrlFilter urlHandler;
+    public final UrlFilter urlFilter;
 
     /**
      * The properties map lives on the callback, so it is shared by every request through this
@@ -55,9 +55,9 @@ public class OkHttp3ResourceInterceptor implements Interceptor {
     public final ResourceCallback callback;
 
     public OkHttp3ResourceInterceptor(ResourceCallback
-                                       resourceCallback, UrlFilter urlHandler) {
+                                       resourceCallback, UrlFilter urlFilter) {
         this.callback = resourceCallback;
-        this.urlHandler = urlHandler;
+        this.urlFilter = urlFilter;
     }
 
     public static final int MAX_BODY_SIZE = 32 * 1024 * 1024; // 32 MB
@@ -152,7 +152,7 @@ public class OkHttp3ResourceInterceptor implements Interceptor {
         Request request = chain.request();
 
         String url = request.url().toString();
-        final boolean ignored = this.urlHandler.isIgnored(url);
+        final boolean ignored = this.urlFilter.isIgnored(url);
         OkHttp3CaptureService captureService = OkHttp3CaptureService.getInstance();
         // If the service is uninstalled or disabled, or the URL is ignored, the request goes
         // through with no resource id or span.
@@ -175,20 +175,19 @@ public class OkHttp3ResourceInterceptor implements Interceptor {
         }
         Logger.debug(TAG, "intercept id: %s", id);
         // 1. 此url是否需要被劫持
-        String reqUrl = url;
-        Span tmpSpan = ResourceManager.getInstance().startResource(id, request.url().toString());
+        Span span = ResourceManager.getInstance().startResource(id, request.url().toString());
 
-        UrlDecision decision = this.urlHandler.getDecision(reqUrl);
-        Headers headers1 = request.headers();
-        Map<String, List<String>> traceHeaders = headers1 == null ? null : request.headers().toMultimap();
-        boolean alreadyTraceContext = this.urlHandler.hasTraceHeader(traceHeaders, tmpSpan);
+        UrlDecision decision = this.urlFilter.getDecision(url);
+        Headers headers = request.headers();
+        Map<String, List<String>> traceHeaders = headers == null ? null : headers.toMultimap();
+        boolean alreadyTraceContext = this.urlFilter.hasTraceHeader(traceHeaders, span);
         // 3. header头未注入且需要抓取 -> 注入
         // 4. 注入trace header
         Request finalRequest = request;
         // Injection is skipped when the request already carries trace context, since adding the
         // headers again would append duplicates.
         if (decision.shouldCapture && !alreadyTraceContext) {
-            request = TraceInjector.injectTrace(request, Uri.parse(request.url().toString()), tmpSpan, decision.traceId, new TraceInjector.TraceCarrier() {
+            request = TraceInjector.injectTrace(request, Uri.parse(request.url().toString()), span, decision.traceId, new TraceInjector.TraceCarrier() {
                 @Override
                 public <T> T create() {
                     return (T) finalRequest.newBuilder();
@@ -206,10 +205,10 @@ public class OkHttp3ResourceInterceptor implements Interceptor {
             });
         }
 
-        Response ret = null;
+        Response response = null;
         IOException ioException = null;
         try {
-            ret = chain.proceed(request);
+            response = chain.proceed(request);
         } catch (IOException e) {
             ioException = e;
             if (ignored)
@@ -221,7 +220,7 @@ public class OkHttp3ResourceInterceptor implements Interceptor {
 
         // request is the injected copy here, so any trace headers added above appear in the
         // recorded request headers.
-        ResourceParams resourceParams = buildResourceParams(request, ret, ioException);
+        ResourceParams resourceParams = buildResourceParams(request, response, ioException);
 
         ResourceManager.getInstance().addResourceParams(id, resourceParams);
 
@@ -230,6 +229,6 @@ public class OkHttp3ResourceInterceptor implements Interceptor {
         if (ioException != null) {
             throw ioException;
         }
-        return ret;
+        return response;
     }
 }
