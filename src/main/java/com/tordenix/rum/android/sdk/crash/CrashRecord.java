@@ -55,8 +55,7 @@ public class CrashRecord {
     StringWriter sw = new StringWriter();
     PrintWriter printWriter = new PrintWriter(sw);
     throwable.printStackTrace(printWriter);
-    String stackTrace = sw.toString();
-    return stackTrace;
+    return sw.toString();
   }
 
   public void setLabel(String label) {
@@ -78,11 +77,10 @@ public class CrashRecord {
       threads[0] = threadHashMap;
       threadHashMap.put("call_stack.thread.id", thread.getId());
       threadHashMap.put("call_stack.thread.name", thread.getName());
-      String stack = formatStackTrace(thread, throwable);
-      threadHashMap.put("call_stack.info", stack);
+      threadHashMap.put("call_stack.info", formatStackTrace(thread, throwable));
       return threads;
-    } catch (Throwable throwable1) {
-      Log.e("Crash", throwable1.getMessage(), throwable1);
+    } catch (Throwable t) {
+      Log.e("Crash", t.getMessage(), t);
       return new Object[0];
     }
   }

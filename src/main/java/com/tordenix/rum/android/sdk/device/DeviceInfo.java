@@ -103,9 +103,9 @@ public class DeviceInfo {
         }
         // getExternalFilesDir returns null when that storage is unavailable, and totalStorage then
         // stays unset.
-        final File internalFilesDir = context.getExternalFilesDir(null);
-        if (internalFilesDir != null) {
-            final StatFs statFs = new StatFs(internalFilesDir.getPath());
+        final File externalFilesDir = context.getExternalFilesDir(null);
+        if (externalFilesDir != null) {
+            final StatFs statFs = new StatFs(externalFilesDir.getPath());
             details.totalStorage = getTotalStorage(statFs);
         }
         // Locale in Locale.toString form, for example "en_US".
@@ -138,12 +138,12 @@ public class DeviceInfo {
     }
 
     @Nullable
-    public final Long getTotalStorage(@NonNull final StatFs storageStatsManager) {
+    public final Long getTotalStorage(@NonNull final StatFs statFs) {
         try {
             // Total bytes of the filesystem are block size times block count, in long arithmetic.
             // For example, 4096 * 2,000,000 = 8,192,000,000, which would not fit in an int.
-            long blockSize = storageStatsManager.getBlockSizeLong();
-            long blockCount = storageStatsManager.getBlockCountLong();
+            long blockSize = statFs.getBlockSizeLong();
+            long blockCount = statFs.getBlockCountLong();
             return blockSize * blockCount;
         } catch (final Throwable exc) {
             Logger.error(TAG, "Error getting total internal storage amount. %s", exc.getMessage());

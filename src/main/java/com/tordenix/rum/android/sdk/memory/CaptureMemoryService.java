@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class CaptureMemoryService extends BaseCapture {
     public static final String TAG = "CaptureMemoryService";
-    public static final long INTERVAL_MS = AgentConstants.REPORT_INTERVAL_SECONDS * 1000L;
+    public static final long INTERVAL_MS = AgentConstants.REPORT_INTERVAL_SECONDS * AgentConstants.MILLIS_PER_SECOND;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final Runnable reportTask = new Runnable() {

@@ -116,8 +116,8 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
                     if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                         if (telephonyManager != null) {
-                            int dataNetworkType = telephonyManager.getNetworkType();
-                            networkData.setConnectionType(toGenerationLabel(dataNetworkType));
+                            int networkType = telephonyManager.getNetworkType();
+                            networkData.setConnectionType(toGenerationLabel(networkType));
                         }
                     }
                 }
@@ -183,8 +183,8 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     }
 
     /**
-     * The HSPA family maps to "3g other", GPRS and EDGE to "2g", and LTE to "4g". Value 20 maps to
-     * "5g". Every other value, including unknown, falls to "4g".
+     * The HSPA family maps to "3g other", GPRS and EDGE to "2g", and LTE to "4g". NETWORK_TYPE_NR maps
+     * to "5g". Every other value, including unknown, falls to "4g".
      */
     public final String toGenerationLabel(int networkType) {
         String generation;
@@ -202,7 +202,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
             case TelephonyManager.NETWORK_TYPE_LTE:
                 generation = "4g";
                 break;
-            case 20:
+            case TelephonyManager.NETWORK_TYPE_NR:
                 generation = "5g";
                 break;
             default:

@@ -159,7 +159,7 @@ public class OkHttp2ResourceInterceptor implements Interceptor {
         if (decision.shouldCapture && !alreadyTraceContext) {
             // The carrier builds a new request from originRequest's builder. originRequest is left
             // as it was, and the copy is what proceeds.
-            request = TraceInjector.injectTrace(request, Uri.parse(request.urlString()), span, decision.traceId, new TraceInjector.TraceCarrier() {
+            request = TraceInjector.injectTrace(request, Uri.parse(request.urlString()), span, decision.traceProtocol, new TraceInjector.TraceCarrier() {
                 @Override
                 public <T> T create() {
                     return (T) originRequest.newBuilder();

@@ -187,7 +187,7 @@ public class OkHttp3ResourceInterceptor implements Interceptor {
         // Injection is skipped when the request already carries trace context, since adding the
         // headers again would append duplicates.
         if (decision.shouldCapture && !alreadyTraceContext) {
-            request = TraceInjector.injectTrace(request, Uri.parse(request.url().toString()), span, decision.traceId, new TraceInjector.TraceCarrier() {
+            request = TraceInjector.injectTrace(request, Uri.parse(request.url().toString()), span, decision.traceProtocol, new TraceInjector.TraceCarrier() {
                 @Override
                 public <T> T create() {
                     return (T) finalRequest.newBuilder();

@@ -451,12 +451,12 @@ public class ResourceEventListener extends EventListener {
      * swallowed. That keeps the call going and still lets the timestamp after it be recorded. With
      * a null delegate nothing is invoked.
      */
-    public final void dispatch(Runnable method, String methodWrapper) {
+    public final void dispatch(Runnable method, String eventName) {
         if (delegate == null) return;
         try {
             method.run();
         } catch (Throwable e) {
-            Logger.warn(TAG, "User EventListener threw exception in %s: %s", methodWrapper, e.toString());
+            Logger.warn(TAG, "User EventListener threw exception in %s: %s", eventName, e.toString());
         }
     }
 

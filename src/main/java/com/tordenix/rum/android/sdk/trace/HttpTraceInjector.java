@@ -23,11 +23,11 @@ public class HttpTraceInjector implements TraceInjectable {
     }
 
     public static HttpTraceInjector of(String url,
-                                       String resHost,
-                                       Integer resPort) {
+                                       String host,
+                                       Integer port) {
         return new HttpTraceInjector(url,
-                resHost,
-                resPort);
+                host,
+                port);
     }
 
     /**
@@ -78,11 +78,11 @@ public class HttpTraceInjector implements TraceInjectable {
 
     }
 
-    public final String encodeBase64(String resHost) {
-        if(resHost==null){
+    public final String encodeBase64(String value) {
+        if(value==null){
             return EMPTY;
         }
-        return android.util.Base64.encodeToString(resHost.getBytes(),android.util.Base64.NO_WRAP);
+        return android.util.Base64.encodeToString(value.getBytes(),android.util.Base64.NO_WRAP);
     }
 
     public final String decodeBase64(String base64Str){

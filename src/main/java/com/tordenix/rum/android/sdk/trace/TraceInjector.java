@@ -38,8 +38,8 @@ public class TraceInjector {
                 break;
         }
 
-        injector.inject(injectCarrier, (T injectCarrier2, String key, String value)-> {
-            traceCarrier.set(injectCarrier2, key, value);
+        injector.inject(injectCarrier, (T target, String key, String value)-> {
+            traceCarrier.set(target, key, value);
         }, parentSpan);
 
         traceCarrier.set(injectCarrier, "tracestate",

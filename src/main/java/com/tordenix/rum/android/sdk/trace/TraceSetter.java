@@ -13,8 +13,8 @@ public interface TraceSetter<C> {
      *
      * @param carrier carrier of propagation fields, such as an http request
      * @param key     the key of the field.
-     * @param keyValue     the value of the field.
+     * @param value   the value of the field.
      */
-    void set(@Nullable C carrier, String key, String keyValue);
+    void set(@Nullable C carrier, String key, String value);
 
 }

@@ -68,23 +68,23 @@ public class TrackInstrument {
         CaptureActionService.reportAction(vtp, "click");
     }
 
-    public static void trackViewOnClick(Object objClz, View view) {
+    public static void trackViewOnClick(Object object, View view) {
         try {
             // view.isPressed() throws on a null view. That and any other exception are only
             // logged.
-            trackViewOnClick(objClz, view, view.isPressed());
+            trackViewOnClick(object, view, view.isPressed());
         } catch (Exception e) {
             Logger.error(TAG, "trace view on click failed, e: %s", e.getMessage());
         }
     }
 
-    public static void trackViewOnClick(Object objClz, View view, boolean pressed) {
+    public static void trackViewOnClick(Object object, View view, boolean pressed) {
         try {
             // Clicks are reported only while the view is pressed.
             if (pressed) {
-                clickView(ViewInfo.getObjectClass(objClz),
-                        ViewInfo.getObjectName(objClz),
-                        ViewInfo.getObjectId(objClz),
+                clickView(ViewInfo.getObjectClass(object),
+                        ViewInfo.getObjectName(object),
+                        ViewInfo.getObjectId(object),
                         ViewInfo.getViewVtp(view));
             }
         } catch (Exception e) {
@@ -96,16 +96,16 @@ public class TrackInstrument {
         CaptureActionService.trackMenuItem(item);
     }
 
-    public static void trackMenuItem(Object objClz, MenuItem item) {
+    public static void trackMenuItem(Object object, MenuItem item) {
         try {
             // A null object or item is logged and skipped instead of reported.
-            if (objClz == null || item == null) {
+            if (object == null || item == null) {
                 Logger.error(TAG, "trace menu failed, object or menuItem is null.");
                 return;
             }
-            clickView(ViewInfo.getObjectClass(objClz),
-                    ViewInfo.getObjectName(objClz),
-                    ViewInfo.getObjectId(objClz),
+            clickView(ViewInfo.getObjectClass(object),
+                    ViewInfo.getObjectName(object),
+                    ViewInfo.getObjectId(object),
                     ViewInfo.getMenuItemVtp(item));
         } catch (Exception e) {
             Logger.error(TAG, "trace menu failed, e: %s", e.getMessage());
@@ -270,10 +270,10 @@ public class TrackInstrument {
                 return;
             }
             if (application != null) {
-                Class<?> lifeCycleCls = AppClassResolver.resolve();
+                Class<?> flutterAppClass = AppClassResolver.resolve();
                 // An application that is an instance of the resolved class is never marked here,
                 // whatever the cold-start setting.
-                if ((lifeCycleCls != null && lifeCycleCls.isInstance(application)) ||
+                if ((flutterAppClass != null && flutterAppClass.isInstance(application)) ||
                         !StartupChecker.isColdStartEnabled()) {
                     return;
                 }

@@ -55,7 +55,7 @@ public class UrlConnectionTracer extends BaseCapture {
         String id = StartupChecker.getId();
         Span span = ResourceManager.getInstance().startResource(id, url);
         UrlDecision decision = tracer.urlFilter.getDecision(url);
-        TraceContext.Protocol protocol = TraceInjectorFactory.protocolOf(decision.traceId);
+        TraceContext.Protocol protocol = TraceInjectorFactory.protocolOf(decision.traceProtocol);
         if (decision.shouldCapture && protocol != null
                 && !tracer.urlFilter.hasTraceHeader(http.getRequestProperties(), span)) {
             TraceHeaderWriter.setTraceHeaders(http, new TraceContext(protocol, span.getTraceId(), span.getSpanId(), 1));
