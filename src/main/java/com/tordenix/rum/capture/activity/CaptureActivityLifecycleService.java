@@ -10,6 +10,7 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
+import com.tordenix.rum.android.sdk.core.AgentConstants;
 import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.options.CaptureOptions;
@@ -49,7 +50,7 @@ public class CaptureActivityLifecycleService extends BaseCapture implements Appl
      */
     public static long lastBackgroundTime = 0;
     // Time in background after which the config is reset
-    private static final long CONFIG_RESET_INTERVAL = 60000000000L;
+    private static final long CONFIG_RESET_INTERVAL = AgentConstants.ONE_MINUTE_NANOS;
 
     public boolean enabled;
 
@@ -86,25 +87,25 @@ public class CaptureActivityLifecycleService extends BaseCapture implements Appl
         // no-op
     }
 
-    public static void openView(String name, String viewName) {
-        ViewManager.ViewTracker.INSTANCE.onViewResumed(name, "activity", viewName);
+    public static void openView(String name, String viewKey) {
+        ViewManager.InstanceHolder.INSTANCE.onViewResumed(name, "activity", viewKey);
     }
 
     @Override
     @TargetApi(Build.VERSION_CODES.Q)
     public void onActivityPreCreated(Activity activity, @Nullable Bundle bundle) {
         String name = simpleActivityName(activity);
-        // The view name must be rebuilt the same way in every callback so that open and close
+        // The view key must be rebuilt the same way in every callback so that open and close
         // events for one activity match.
-        String vname = buildViewName(name, activity);
-        activityTracker.onPreCreated(activity, vname);
+        String viewKey = buildViewKey(name, activity);
+        activityTracker.onPreCreated(activity, viewKey);
     }
 
     @Override
     @TargetApi(Build.VERSION_CODES.Q)
     public void onActivityPostCreated(Activity activity, @Nullable Bundle bundle) {
-        String vname = buildViewName(simpleActivityName(activity), activity);
-        activityTracker.onPostCreated(activity, vname);
+        String viewKey = buildViewKey(simpleActivityName(activity), activity);
+        activityTracker.onPostCreated(activity, viewKey);
     }
 
     @Override
@@ -134,8 +135,8 @@ public class CaptureActivityLifecycleService extends BaseCapture implements Appl
         // 早期版本没有回调
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             String name = simpleActivityName(activity);
-            String vname = buildViewName(name, activity);
-            activityTracker.recordLoadTime(vname, 0);
+            String viewKey = buildViewKey(name, activity);
+            activityTracker.recordLoadTime(viewKey, 0);
             Logger.warn(integrationName, "API < 29, cannot accurately measure onCreate time for: " + name);
         }
     }
@@ -145,7 +146,7 @@ public class CaptureActivityLifecycleService extends BaseCapture implements Appl
         activityTracker.markStarted();
         startedActivities.add(activity);
         foregroundCount.incrementAndGet();
-        Logger.debug(integrationName, "[onActivityStarted] foregroundCount = " + foregroundCount, new Object[0]);
+        Logger.debug(integrationName, "[onActivityStarted] foregroundCount = " + foregroundCount);
         // 从后台切回前台
         if (foregroundCount.get() == 1) {
             // The gap compares two SyncClock.elapsedTime() values, so CONFIG_RESET_INTERVAL is in that
@@ -155,7 +156,7 @@ public class CaptureActivityLifecycleService extends BaseCapture implements Appl
                 SessionManager.reset();
                 ConfigManager.getInstance().updateConfig();
             }
-            ViewManager.ViewTracker.INSTANCE.onAppStateChanged("foreground");
+            ViewManager.InstanceHolder.INSTANCE.onAppStateChanged("foreground");
         }
         activityTracker.onStarted(activity);
     }
@@ -163,20 +164,20 @@ public class CaptureActivityLifecycleService extends BaseCapture implements Appl
     @Override
     public void onActivityResumed(Activity activity) {
         String name = simpleActivityName(activity);
-        String vname = buildViewName(name, activity);
+        String viewKey = buildViewKey(name, activity);
         // Opening the view is queued on the decor view, so it runs after this callback returns
         // rather than inside it.
         activity.getWindow().getDecorView().post(() -> {
-            openView(name, vname);
+            openView(name, viewKey);
         });
         activityTracker.onResumed(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        String vname = buildViewName(simpleActivityName(activity), activity);
-        Logger.debug(integrationName, "close view: %s ", vname);
-        ViewManager.ViewTracker.INSTANCE.onViewPaused(vname);
+        String viewKey = buildViewKey(simpleActivityName(activity), activity);
+        Logger.debug(integrationName, "close view: %s ", viewKey);
+        ViewManager.InstanceHolder.INSTANCE.onViewPaused(viewKey);
     }
 
     @Override
@@ -187,11 +188,11 @@ public class CaptureActivityLifecycleService extends BaseCapture implements Appl
             foregroundCount.decrementAndGet();
             activityTracker.markStopped();
         }
-        Logger.debug(integrationName, "[onActivityStopped] foregroundCount = " + foregroundCount, new Object[0]);
+        Logger.debug(integrationName, "[onActivityStopped] foregroundCount = " + foregroundCount);
         // 后台
         if (foregroundCount.get() == 0) {
             lastBackgroundTime = SyncClock.elapsedTime();
-            ViewManager.ViewTracker.INSTANCE.onAppStateChanged("background");
+            ViewManager.InstanceHolder.INSTANCE.onAppStateChanged("background");
         }
     }
 
@@ -222,7 +223,7 @@ public class CaptureActivityLifecycleService extends BaseCapture implements Appl
      * The identity hash keeps two live instances of one class apart, for example
      * "MainActivity_activity_12345" and "MainActivity_activity_67890".
      */
-    public static String buildViewName(String simpleActivityName, Activity activity) {
+    public static String buildViewKey(String simpleActivityName, Activity activity) {
         return simpleActivityName + "_activity_" + System.identityHashCode(activity);
     }
 

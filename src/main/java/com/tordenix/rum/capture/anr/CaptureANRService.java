@@ -15,6 +15,7 @@ import androidx.annotation.VisibleForTesting;
 import com.tordenix.rum.android.sdk.anr.AnrInfo;
 import com.tordenix.rum.android.sdk.anr.AnrPipeline;
 import com.tordenix.rum.android.sdk.capture.BaseCapture;
+import com.tordenix.rum.android.sdk.core.AgentConstants;
 import com.tordenix.rum.android.sdk.core.SdkContext;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.network.NetworkMonitor;
@@ -144,7 +145,7 @@ public class CaptureANRService extends BaseCapture {
      * and the call.
      */
     public static void onSigQuitReceived() {
-        Logger.info(TAG, "SIGQUIT signal received", new Object[0]);
+        Logger.info(TAG, "SIGQUIT signal received");
         CaptureANRService service = instance;
         if (service != null) {
             service.reportAnr();
@@ -222,7 +223,7 @@ public class CaptureANRService extends BaseCapture {
             @Override
             public void run() {
                 lastHeartbeat.set(SystemClock.elapsedRealtime());
-                mainHandler.postDelayed(this, 1000); // update heartbeat every 1 sec
+                mainHandler.postDelayed(this, AgentConstants.MILLIS_PER_SECOND); // update heartbeat every 1 sec
             }
         });
     }
@@ -364,8 +365,7 @@ public class CaptureANRService extends BaseCapture {
      * leaves it for the next install.
      */
     public final void restoreSavedAnr() {
-        String savePath = sdkContext.getPreferencesPrefix();
-        SharedPreferences sp = sdkContext.getContext().getSharedPreferences(savePath + "_rum", Context.MODE_PRIVATE);
+        SharedPreferences sp = sdkContext.getContext().getSharedPreferences(sdkContext.getPreferencesPrefix() + "_rum", Context.MODE_PRIVATE);
         if (sp != null) {
             String jsonData = sp.getString("localAnr", null);
             if (!TextUtils.isEmpty(jsonData)) {

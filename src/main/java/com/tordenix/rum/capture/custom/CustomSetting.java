@@ -42,18 +42,18 @@ public class CustomSetting {
 
         // Merging into a fresh map leaves the global config map unchanged. extra is applied
         // second, so its keys override global keys with the same name.
-        HashMap<String, Object> oldMap = new HashMap<>();
+        HashMap<String, Object> mergedExtra = new HashMap<>();
         if (globalMap != null) {
-            oldMap.putAll(globalMap);
+            mergedExtra.putAll(globalMap);
         }
         if (extra != null) {
-            oldMap.putAll(extra);
+            mergedExtra.putAll(extra);
         }
 
         // An empty merge is passed on as null rather than as an empty map.
-        Map<String, Object> fileMap = oldMap.isEmpty() ? null : oldMap;
+        Map<String, Object> extraInfo = mergedExtra.isEmpty() ? null : mergedExtra;
 
-        final String properties = serializeExtraInfo(fileMap);
+        final String properties = serializeExtraInfo(extraInfo);
 
         Logger.info("AlibabaCloudRUM", "<setCustomEvent> custom.name: %s, custom.value: %s, custom.group: %s, custom.snapshots: %s, custom.extra: %s",
                 name, value, group, snapshots, extra);
@@ -83,32 +83,32 @@ public class CustomSetting {
         }
         // A null or empty name falls back to "default", and a null or empty level falls back to
         // "info".
-        final String n = TextUtils.isEmpty(name) ? "default" : name;
-        final String l = TextUtils.isEmpty(level) ? "info" : level;
+        final String logName = TextUtils.isEmpty(name) ? "default" : name;
+        final String logLevel = TextUtils.isEmpty(level) ? "info" : level;
 
         final Map<String, Object> configMap = SdkContext.ConfigHolder.getInstance().getExtraInfo();
 
-        HashMap<String, Object> oldMap = new HashMap<>();
+        HashMap<String, Object> mergedExtra = new HashMap<>();
         if (configMap != null) {
-            oldMap.putAll(configMap);
+            mergedExtra.putAll(configMap);
         }
         if (extra != null) {
-            oldMap.putAll(extra);
+            mergedExtra.putAll(extra);
         }
 
-        Map<String, Object> fileMap = oldMap.isEmpty() ? null : oldMap;
+        Map<String, Object> extraInfo = mergedExtra.isEmpty() ? null : mergedExtra;
 
-        final String properties = serializeExtraInfo(fileMap);
+        final String properties = serializeExtraInfo(extraInfo);
 
         // The fallback name is used for the report key, not the raw argument.
-        CaptureOptions.report(n, new HashMap<String, Object>() {{
+        CaptureOptions.report(logName, new HashMap<String, Object>() {{
             put("timestamp", SyncClock.timestamp());
             put("event_type", "custom");
-            put("custom.name", n);
+            put("custom.name", logName);
             put("custom.snapshots", snapshots);
             put("custom.parent_type", "log");
             put("custom.type", "log");
-            put("custom.log_level", l);
+            put("custom.log_level", logLevel);
             put("custom.log_content", content);
             put("properties", properties);
         }});
@@ -167,7 +167,7 @@ public class CustomSetting {
             }
             return jsonObject.toString();
         } catch (JSONException e) {
-            Logger.error(TAG, new StringBuilder("getFinalCustomExtraInfoString JSONException ").append(e.getMessage()).toString());
+            Logger.error(TAG, "getFinalCustomExtraInfoString JSONException " + e.getMessage());
             return null;
         }
     }

@@ -30,12 +30,12 @@ public class ViewManager {
         public long openedAt;
     }
 
-    public static class ViewTracker {
+    public static class InstanceHolder {
         public static final ViewManager INSTANCE = new ViewManager();
     }
 
     public static ViewManager getInstance() {
-        return ViewTracker.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     public synchronized void onViewResumed(String name, String type, String key) {

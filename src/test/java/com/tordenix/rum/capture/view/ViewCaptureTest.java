@@ -58,7 +58,7 @@ public class ViewCaptureTest extends RumTestCase {
         CaptureActivityLifecycleService.startedActivities.clear();
         CaptureActivityLifecycleService.lastBackgroundTime = 0;
         AppStartCounter.getInstance().codeStartTime = 0;
-        AppStartCounter.getInstance().coldStartTime = 0;
+        AppStartCounter.getInstance().coldStartDuration = 0;
         ViewManager.getInstance().openViews.clear();
     }
 
@@ -75,7 +75,7 @@ public class ViewCaptureTest extends RumTestCase {
     }
 
     static String key(Activity activity) {
-        return CaptureActivityLifecycleService.buildViewName(activity.getClass().getSimpleName(), activity);
+        return CaptureActivityLifecycleService.buildViewKey(activity.getClass().getSimpleName(), activity);
     }
 
     /** A time in ms, at least this long, and not in ns. */

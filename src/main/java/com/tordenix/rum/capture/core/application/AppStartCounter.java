@@ -18,9 +18,9 @@ public class AppStartCounter {
      */
     public static final String TAG = "AppStartCounter";
     /**
-     * Holds a duration, not a point in time, despite the name.
+     * Holds a duration, not a point in time.
      */
-    public long coldStartTime = 0;
+    public long coldStartDuration = 0;
     public long codeStartTime = 0;
 
     public void reportAppStart(String state, Long duration, Boolean foreground) {
@@ -94,7 +94,7 @@ public class AppStartCounter {
      * @param duration Duration
      */
     public void recordColdStart(long duration) {
-        coldStartTime = duration;
+        coldStartDuration = duration;
         Logger.debug(TAG, "coldStart: %d", duration);
     }
 
@@ -103,14 +103,14 @@ public class AppStartCounter {
      * Uploads only when both the cold start duration and the code start timeline are set
      */
     public void uploadColdStart() {
-        if (coldStartTime > 0 && codeStartTime > 0) {
-            Logger.debug(TAG, "coldStartUpload: %d", coldStartTime);
+        if (coldStartDuration > 0 && codeStartTime > 0) {
+            Logger.debug(TAG, "coldStartUpload: %d", coldStartDuration);
             // Integer division by 1000 twice, e.g. 1,500,000,000 becomes 1,500; anything under
             // 1,000,000 reports 0.
-            reportAppStart("cold_launch", coldStartTime / 1000 / 1000, null);
+            reportAppStart("cold_launch", coldStartDuration / 1000 / 1000, null);
             // Only the duration is cleared, so each recordColdStart is uploaded at most once.
             // codeStartTime stays set.
-            coldStartTime = 0;
+            coldStartDuration = 0;
         }
     }
 

@@ -86,9 +86,9 @@ public class TraceHeaderWriter {
     public static void setTraceHeaders(Request.Builder builder, TraceContext traceContext) {
         Map<String, String> traceHeaders = generateHeaders(traceContext);
         // Build a snapshot to see which headers are already set
-        Request mockedRequest = builder.build();
+        Request snapshot = builder.build();
         for (Map.Entry<String, String> entry : traceHeaders.entrySet()) {
-            if (mockedRequest.header(entry.getKey()) == null) {
+            if (snapshot.header(entry.getKey()) == null) {
                 builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
