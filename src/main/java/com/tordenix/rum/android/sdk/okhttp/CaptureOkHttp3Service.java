@@ -66,9 +66,9 @@ public class CaptureOkHttp3Service extends CaptureService {
     }
 
     /**
-     * Puts an OkhttpResourceInterceptor last in the list from interceptors(), then wraps the built client's
-     * EventListener.Factory unless it is already a ResourceEventListenerFactory. Calling this again on a wrapped
-     * client adds no second factory.
+     * Puts an OkhttpResourceInterceptor last in the list from interceptors(), then wraps the built
+     * client's EventListener.Factory unless it is already a ResourceEventListenerFactory. Calling this
+     * again on a wrapped client adds no second factory.
      */
     public static OkHttpClient addResourceInterceptor(OkHttpClient.Builder builder) {
         int position = -1;
